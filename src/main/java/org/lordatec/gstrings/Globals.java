@@ -6,6 +6,10 @@ import org.lordatec.gstrings.settings.OrchestraTuneActivity;
 public final class Globals {
 	
 	public static String	VERSION = "";
+	/**
+	 * Platform API level, stored by GStringsApp.
+	 */
+	public static int		sdkVersion;
 	
 	public static final int	MIC_INTENSITY_VALUE_READY = 301,
 							OT_ADJUSTED_VALUE_READY = 303;
@@ -99,6 +103,11 @@ public final class Globals {
 	 * written under micIntensityLock. -1 marks a reset value.
 	 */
 	public static float micIntensity = micIntensityInitValue;
+	/**
+	 * Peak intensity below which a frame is ignored: PREF_INTENSITY_THRESHOLD_PERCENT of
+	 * PREF_INTENSITY_MAX.
+	 */
+	public static float micIntensityThreshold;
 	public final static Object micIntensityLock = new Object();
 	public static boolean updateMicIntensity;
 	public static boolean hasRunSinceMicIntensityReset = false;
