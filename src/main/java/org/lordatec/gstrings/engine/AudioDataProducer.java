@@ -316,7 +316,18 @@ public class AudioDataProducer extends Thread {
 	
 
 
-	public void updatePreferences() {}
+	/**
+	 * Releases the recorder on this thread, so the next fill request sets it up again from the
+	 * new Globals.BUFF_SAMPLE_RATE and BUFF_WINDOW_SIZE. Before the thread runs, run() does that.
+	 */
+	public void updatePreferences() {
+		if (mHandler != null) {
+			synchronized (msgLock) {
+				msg = Message.obtain(mHandler, 11);
+				msg.sendToTarget();
+			}
+		}
+	}
 
 	// reports a recording failure: puts the UI back to idle, writes a trace file and shows an error dialog
 	public void handleStartRecordingException(Exception ex) {
