@@ -1,0 +1,126 @@
+package org.lordatec.gstrings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.lordatec.gstrings.gadget.GadgetSV;
+import org.lordatec.gstrings.tyd.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The host's part in the tests: launching, the main looper, the gauge's surface. */
+public final class AppHost {
+
+	/** Starts the launcher activity and waits for the main screen. */
+	public static ActivityController<GStrings> launch() throws Exception {
+		ActivityController<GStrings> c = start();
+		waitFor(() -> c.get().findViewById(R.id.gadget) != null);
+		return c;
+	}
+
+	/** Starts the launcher activity, as the launcher does. */
+	public static ActivityController<GStrings> start() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("org.lordatec.gstrings.tyd");
+		@SuppressWarnings("unchecked")
+		Class<GStrings> cls = (Class<GStrings>) Class.forName(launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, launcher).setup();
+	}
+
+	/** Gives the gauge its surface, as the window manager would. */
+	public static void surface(GStrings a) {
+		GadgetSV sv = a.findViewById(R.id.gadget);
+		sv.surfaceCreated(sv.getHolder());
+		shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 480, 400);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, moving its clock on with real time; the
+	 * app's other threads run for real. Due tasks run one at a time, as an animation that posts
+	 * itself again would keep idle() from returning.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long start = System.currentTimeMillis(), last = start;
+		while (true) {
+			for (int i = 0; i < 200 && !main.isIdle(); i++) main.runOneTask();
+			if (condition.getAsBoolean()) return;
+			if (last - start > 30000) throw new AssertionError("timed out");
+			Thread.sleep(10);
+			long now = System.currentTimeMillis();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+			last = now;
+		}
+	}
+
+	/** Lets the main looper and the app's threads run for the given time. */
+	public static void run(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** Feeds the microphone a tone: frequency in Hz with harmonics of the given amplitudes. */
+	public static void feed(double frequency, double... amplitudes) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			long sample;
+
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, sample++) {
+					double v = 0;
+					for (int h = 0; h < amplitudes.length; h++)
+						v += amplitudes[h] * Math.sin(2 * Math.PI * (h + 1) * frequency * sample / record.getSampleRate());
+					buffer[offset + i] = (short) v;
+				}
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	/** The app's preferences file. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("GSTRINGS_PREFS", 0);
+	}
+
+	public static int versionCode() throws Exception {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo("org.lordatec.gstrings.tyd", 0).versionCode;
+	}
+
+	/** The shown, undismissed alert dialog whose message contains the text, or null. */
+	public static AlertDialog dialogWith(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				CharSequence m = shadowOf((AlertDialog) d).getMessage();
+				if (m != null && m.toString().contains(text)) return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	public static void click(GStrings a, int id) throws InterruptedException {
+		View v = a.findViewById(id);
+		v.performClick();
+		run(100);
+	}
+}

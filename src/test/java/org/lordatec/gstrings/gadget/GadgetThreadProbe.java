@@ -1,0 +1,2 @@
+package org.lordatec.gstrings.gadget;
+public class GadgetThreadProbe { public static char[] chars() { return GadgetThread.measuredChars; } }
