@@ -6,8 +6,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.time.Duration;
@@ -42,11 +46,43 @@ public final class AppHost {
 		return Robolectric.buildActivity(cls, launcher).setup();
 	}
 
-	/** Gives the gauge its surface, as the window manager would. */
+	/** Gives the gauge its surface, as the window manager would: 480 x 400, drawn into a bitmap. */
 	public static void surface(GStrings a) {
 		GadgetSV sv = a.findViewById(R.id.gadget);
-		sv.surfaceCreated(sv.getHolder());
-		shadowOf(sv).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 480, 400);
+		SurfaceHolder holder = new Surface(sv.getHolder());
+		sv.surfaceCreated(holder);
+		sv.surfaceChanged(holder, PixelFormat.RGB_565, 480, 400);
+	}
+
+	/** The gauge's surface: Robolectric's holder, with a canvas to draw on. */
+	static class Surface implements SurfaceHolder {
+		final SurfaceHolder holder;
+		final Bitmap bitmap = Bitmap.createBitmap(480, 400, Bitmap.Config.RGB_565);
+
+		Surface(SurfaceHolder holder) {
+			this.holder = holder;
+		}
+
+		public Canvas lockCanvas() {
+			return new Canvas(bitmap);
+		}
+
+		public Canvas lockCanvas(Rect dirty) {
+			return lockCanvas();
+		}
+
+		public void unlockCanvasAndPost(Canvas canvas) {}
+
+		public void addCallback(Callback callback) { holder.addCallback(callback); }
+		public void removeCallback(Callback callback) { holder.removeCallback(callback); }
+		public boolean isCreating() { return false; }
+		public void setType(int type) {}
+		public void setFixedSize(int width, int height) {}
+		public void setSizeFromLayout() {}
+		public void setFormat(int format) {}
+		public void setKeepScreenOn(boolean screenOn) {}
+		public Rect getSurfaceFrame() { return new Rect(0, 0, 480, 400); }
+		public android.view.Surface getSurface() { return holder.getSurface(); }
 	}
 
 	/**
@@ -95,6 +131,12 @@ public final class AppHost {
 				return size;
 			}
 		});
+	}
+
+	/** Chooses a note in the tone gallery (0 is c); the choice outlives the activity. */
+	public static void choose(GStrings a, int note) throws InterruptedException {
+		a.mToneGallery.setSelection(note);
+		waitFor(() -> Globals.toneListSelected == note);
 	}
 
 	/** The app's preferences file. */

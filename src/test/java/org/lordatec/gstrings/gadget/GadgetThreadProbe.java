@@ -1,2 +1,0 @@
-package org.lordatec.gstrings.gadget;
-public class GadgetThreadProbe { public static char[] chars() { return GadgetThread.measuredChars; } }
