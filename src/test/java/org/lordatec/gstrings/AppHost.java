@@ -2,6 +2,7 @@ package org.lordatec.gstrings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,17 +12,22 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.lordatec.gstrings.gadget.GadgetSV;
+import org.lordatec.gstrings.settings.SettingsActivity;
 import org.lordatec.gstrings.tyd.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -137,6 +143,43 @@ public final class AppHost {
 	public static void choose(GStrings a, int note) throws InterruptedException {
 		a.mToneGallery.setSelection(note);
 		waitFor(() -> Globals.toneListSelected == note);
+	}
+
+	/** A field of the app's that no public member shows, as a debugger would read it. */
+	public static Object field(Class<?> cls, Object owner, String name) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Menu > Settings: the settings screen, started for its result as the app asks. */
+	public static SettingsActivity openSettings(GStrings a) {
+		shadowOf(a).clickMenuItem(0);
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		settingsIntent = started.intent;
+		return Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+	}
+
+	static Intent settingsIntent;
+
+	/** Back from the settings screen to the main screen. */
+	public static void closeSettings(GStrings a, SettingsActivity s) throws InterruptedException {
+		s.finish();
+		shadowOf(a).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+		run(100);
+	}
+
+	/** Clicks a row of the settings screen, as the user's finger does. */
+	public static void clickPreference(SettingsActivity s, String key) throws InterruptedException {
+		ListView list = s.getListView();
+		Preference p = s.findPreference(key);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == p) list.performItemClick(null, i, i);
+		run(100);
 	}
 
 	/** The app's preferences file. */

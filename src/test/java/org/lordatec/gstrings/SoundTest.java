@@ -25,8 +25,8 @@ public class SoundTest {
 	/** Robolectric's AudioTrack shadow, keeping what the app writes to it. */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack {
-		static AudioTrack track;
-		static short[] written;
+		public static AudioTrack track;
+		public static short[] written;
 		@RealObject AudioTrack real;
 
 		@Implementation
@@ -38,7 +38,7 @@ public class SoundTest {
 	}
 
 	/** Frequency from the rising zero crossings of a looped buffer. */
-	static double frequency(short[] s, int rate) {
+	public static double frequency(short[] s, int rate) {
 		int rising = 0;
 		for (int i = 0; i < s.length; i++)
 			if (s[i] >= 0 && s[(i + s.length - 1) % s.length] < 0) rising++;

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.media.AudioRecord;
 import android.widget.Button;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lordatec.gstrings.AppHost;
@@ -21,10 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
 
-	static int gauge(String field) throws Exception {
-		Field f = GadgetThread.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.getInt(null);
+	static int gauge(String field) {
+		return (Integer) AppHost.field(GadgetThread.class, null, field);
 	}
 
 	static String readout() {
@@ -65,13 +61,7 @@ public class TunerTest {
 		// 452 Hz is 47 cents sharp of a: the needle goes right
 		AppHost.feed(452, 10000);
 		waitForTone(452);
-		AppHost.waitFor(() -> {
-			try {
-				return gauge("scaledDistanceNeedle") > 60;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		AppHost.waitFor(() -> gauge("scaledDistanceNeedle") > 60);
 
 		AppHost.click(a, R.id.analyzeTarget);
 		assertEquals("Tune\n'a'", tune.getText().toString());
