@@ -182,6 +182,19 @@ public final class AppHost {
 		run(100);
 	}
 
+	/** Clicks a settings row that opens a screen of its own, and starts that screen. */
+	public static <T extends Activity> T openFromSettings(SettingsActivity s, String title, Class<T> screen)
+			throws InterruptedException {
+		ListView list = s.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle())))
+				list.performItemClick(null, i, i);
+		}
+		Intent started = shadowOf(s).getNextStartedActivity();
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
 	/** The app's preferences file. */
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("GSTRINGS_PREFS", 0);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = SoundTest.Speaker.class)
 public class SettingsTest {
 
-	static void set(SettingsActivity s, String key, String value) {
+	public static void set(SettingsActivity s, String key, String value) {
 		((ListPreference) s.findPreference(key)).setValue(value);
 	}
 
@@ -39,7 +39,7 @@ public class SettingsTest {
 	}
 
 	/** Tune with a fed 440 Hz a (with two harmonics, for the HPS) reads 440 Hz. */
-	static void tunes440(GStrings a) throws InterruptedException {
+	public static void tunes440(GStrings a) throws InterruptedException {
 		Globals.toneMeasured = Globals.TONE_MEASURED_INITVALUE; // no reading left from before
 		AppHost.feed(440, 600, 300, 150);
 		AppHost.choose(a, 9);
