@@ -160,39 +160,32 @@ public final class AppHost {
 	public static SettingsActivity openSettings(GStrings a) {
 		shadowOf(a).clickMenuItem(0);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-		settingsIntent = started.intent;
 		return Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
 	}
-
-	static Intent settingsIntent;
 
 	/** Back from the settings screen to the main screen. */
 	public static void closeSettings(GStrings a, SettingsActivity s) throws InterruptedException {
 		s.finish();
-		shadowOf(a).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+		shadowOf(a).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
 		run(100);
 	}
 
-	/** Clicks a row of the settings screen, as the user's finger does. */
-	public static void clickPreference(SettingsActivity s, String key) throws InterruptedException {
-		ListView list = s.getListView();
-		Preference p = s.findPreference(key);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == p) list.performItemClick(null, i, i);
-		run(100);
-	}
-
-	/** Clicks a settings row that opens a screen of its own, and starts that screen. */
-	public static <T extends Activity> T openFromSettings(SettingsActivity s, String title, Class<T> screen)
-			throws InterruptedException {
+	/** Clicks the row of the settings screen with that title, as the user's finger does. */
+	public static void clickPreference(SettingsActivity s, String title) throws InterruptedException {
 		ListView list = s.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle())))
 				list.performItemClick(null, i, i);
 		}
-		Intent started = shadowOf(s).getNextStartedActivity();
-		return Robolectric.buildActivity(screen, started).setup().get();
+		run(100);
+	}
+
+	/** Clicks a settings row that opens a screen of its own, and starts that screen. */
+	public static <T extends Activity> T openFromSettings(SettingsActivity s, String title, Class<T> screen)
+			throws InterruptedException {
+		clickPreference(s, title);
+		return Robolectric.buildActivity(screen, shadowOf(s).getNextStartedActivity()).setup().get();
 	}
 
 	/** The app's preferences file. */

@@ -51,12 +51,11 @@ public class TunerTest {
 		assertFalse(a.mToneGallery.mCanScroll);
 		waitForTone(440);
 		assertTrue(IntegerFFT.isNativeSupportEnabled);
-		AppHost.waitFor(() -> readout().matches("44[01]\\.\\d Hz|439\\.\\d Hz"));
-		assertEquals(440, Float.parseFloat(readout().substring(0, 5)), 1);
+		// the readout, e.g. "440.7 Hz"
+		AppHost.waitFor(() -> readout().matches("\\d{3}\\.\\d Hz") && Math.abs(Float.parseFloat(readout().substring(0, 5)) - 440) < 1);
 		assertEquals(48, GadgetThread.displayedToneIdx);
-		AppHost.run(500);
-		assertTrue("needle in the middle", Math.abs(gauge("scaledDistanceNeedle")) <= 10);
-		assertEquals("all mic bars", 12, gauge("lastMicScaleBarsDisplayed"));
+		// the needle comes to rest in the middle, all the mic bars lit
+		AppHost.waitFor(() -> Math.abs(gauge("scaledDistanceNeedle")) <= 10 && gauge("lastMicScaleBarsDisplayed") == 12);
 
 		// 452 Hz is 47 cents sharp of a: the needle goes right
 		AppHost.feed(452, 10000);

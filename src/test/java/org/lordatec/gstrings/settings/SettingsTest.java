@@ -101,7 +101,7 @@ public class SettingsTest {
 		set(s, "prefToneNames", "2");
 		set(s, "prefTYD", "2");
 
-		AppHost.clickPreference(s, "prefDefaults");
+		AppHost.clickPreference(s, "Reset to defaults");
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
