@@ -22,6 +22,7 @@ public class MicCalibratingTest {
 	static MicCalibratingActivity measure(GStrings a) throws InterruptedException {
 		MicCalibratingActivity m = AppHost.openFromSettings(AppHost.openSettings(a),
 				"Calibrate microphone", MicCalibratingActivity.class);
+		assertNotNull("window background", m.getWindow().getDecorView().getBackground());
 		SeekBar bar = m.findViewById(R.id.micPBar);
 		Button test = m.findViewById(R.id.micTest);
 		AppHost.feed(440, 3000);

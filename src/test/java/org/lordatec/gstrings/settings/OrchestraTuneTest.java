@@ -21,6 +21,7 @@ public class OrchestraTuneTest {
 	static OrchestraTuneActivity open(GStrings a) throws InterruptedException {
 		OrchestraTuneActivity o = AppHost.openFromSettings(AppHost.openSettings(a), "Orchestra tune",
 				OrchestraTuneActivity.class);
+		assertNotNull("window background", o.getWindow().getDecorView().getBackground());
 		AppHost.run(100);
 		return o;
 	}

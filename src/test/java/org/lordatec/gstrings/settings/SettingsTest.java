@@ -54,6 +54,8 @@ public class SettingsTest {
 		GStrings a = AppHost.launch().get();
 		AppHost.surface(a);
 		SettingsActivity s = AppHost.openSettings(a);
+		assertNotNull("settings window background", s.getWindow().getDecorView().getBackground());
+		assertNull("main window background", a.getWindow().getDecorView().getBackground());
 		set(s, "prefToneNames", "2");
 		set(s, "prefOctave", "2");
 		set(s, "prefScaleRange", "0");
