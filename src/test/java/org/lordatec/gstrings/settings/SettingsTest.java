@@ -40,11 +40,15 @@ public class SettingsTest {
 
 	/** Tune with a fed 440 Hz a (with two harmonics, for the HPS) reads 440 Hz. */
 	public static void tunes440(GStrings a) throws InterruptedException {
+		tunes440(a, 1);
+	}
+
+	static void tunes440(GStrings a, double toleranceHz) throws InterruptedException {
 		Globals.toneMeasured = Globals.TONE_MEASURED_INITVALUE; // no reading left from before
 		AppHost.feed(440, 600, 300, 150);
 		AppHost.choose(a, 9);
 		AppHost.click(a, R.id.analyzeTarget);
-		AppHost.waitFor(() -> Math.abs(Globals.toneMeasured - 440) < 1);
+		AppHost.waitFor(() -> Math.abs(Globals.toneMeasured - 440) < toleranceHz);
 		AppHost.click(a, R.id.analyzeTarget);
 		AppHost.waitFor(() -> GStrings.ADP.mRecord == null);
 	}
@@ -93,6 +97,13 @@ public class SettingsTest {
 		assertEquals(11025, Globals.BUFF_SAMPLE_RATE);
 		assertEquals(4096, Globals.BUFF_WINDOW_SIZE);
 		tunes440(a);
+
+		// three harmonics multiplied: products past the range of an int
+		s = AppHost.openSettings(a);
+		set(s, "prefHPSFactor", "3");
+		AppHost.closeSettings(a, s);
+		assertEquals(3, consumer("mHPSFactor"));
+		tunes440(a, 2);
 	}
 
 	@Test
