@@ -10,7 +10,7 @@ public class AudioDataBuffer {
 	
 	public static int buffIm[];
 	static public short buffShortIm[];
-	public static long buffIntensity[];
+	public static float buffIntensity[];
 	// the real component(s) of the spectrum
 	static public int buffRe[][];
 	/**
@@ -49,7 +49,7 @@ public class AudioDataBuffer {
 			buffShortIm = new short[wnd_size];
 		
 		if(buffIntensity == null || buffIntensity.length != wnd_size)
-			buffIntensity = new long[wnd_size];
+			buffIntensity = new float[wnd_size];
 		
 
 	}

@@ -35,7 +35,7 @@ public class AudioDataConsumer extends Thread {
 	public static final float[] TRACKED_RESULT_WEIGHTS = {.1f, .1f, .2f, .25f, .35f};
 	public static float[] mLastFewResults = new float[TRACKED_RESULT_CNT];
 	public static final float significantIntensityPercentOfMax = .03f;
-	public static long			significantIntensity = 0;
+	public static float			significantIntensity = 0;
 	
 	AudioDataConsumerSpectrum mSpectrum = new AudioDataConsumerSpectrum();
 	boolean DEBUG_STORE_SPECTRUM = false;
@@ -148,7 +148,7 @@ public class AudioDataConsumer extends Thread {
 	
 	public void handleAnalyzeBuffer(int idxBuffer) {
 		int i;
-		long[] daBuff = AudioDataBuffer.buffIntensity;
+		float[] daBuff = AudioDataBuffer.buffIntensity;
 		float[] refLastFewResults = mLastFewResults;
 		int[] topIntensitiesIdx = mTopIntensitiesIdx;
 		
@@ -185,7 +185,7 @@ public class AudioDataConsumer extends Thread {
 			}
 		}
 		
-		long	maxIntensity		= 0;
+		float	maxIntensity		= 0;
 		int		maxIdx				= 0;
 		// Only the lower half of the bins is scanned, e.g. 4096 samples give 2048 bins.
 		cnt /= 2;
@@ -250,7 +250,7 @@ public class AudioDataConsumer extends Thread {
 				int minDistanceBetweenHarmonics = Globals.FFT_IGNORE_FIRST_BINS_CNT;
 
 				// 3% of the loudest bin, floor 25: a max of 10000 gives 300.
-				significantIntensity = (long)(maxIntensity * significantIntensityPercentOfMax);
+				significantIntensity = maxIntensity * significantIntensityPercentOfMax;
 				if (significantIntensity < 25)
 					significantIntensity = 25;
 				for (int j = 0; j < topIntensitiesIdx.length; j ++)
@@ -591,7 +591,7 @@ public class AudioDataConsumer extends Thread {
 	 */
 	public static final int FUZZY_RANGE_MIN = Globals.FFT_IGNORE_FIRST_BINS_CNT > 8 ? Globals.FFT_IGNORE_FIRST_BINS_CNT >> 1 : 4;
 	
-	public void debug_store_spectrum(long[] daBuff, int maxIdx, int missingFundamentalRatio) {
+	public void debug_store_spectrum(float[] daBuff, int maxIdx, int missingFundamentalRatio) {
 	
 		mSpectrum.spectrum = daBuff;
 		mSpectrum.selectedMax = maxIdx;
@@ -733,7 +733,7 @@ public class AudioDataConsumer extends Thread {
 	 */
 	public int addNewComponents(int tempResult, int cntAccCompBase) {
 		int cntAccCompCurr = cntAccCompBase;
-		long[] daBuff = AudioDataBuffer.buffIntensity;
+		float[] daBuff = AudioDataBuffer.buffIntensity;
 		
 		int idxLastBinToCheck = (int)(3322.0f/Globals.FFT_BIN_FREQ_RANGE);
 		if (cntUsableSpectrumBins < idxLastBinToCheck)

@@ -9,6 +9,6 @@ public class AudioDataConsumerSpectrum implements Serializable{
 	private static final long serialVersionUID = -3565765994423445295L;
 	public int missingFundamentalRatio;
 	public int selectedMax;
-	public long[] spectrum;
+	public float[] spectrum;
 	
 }

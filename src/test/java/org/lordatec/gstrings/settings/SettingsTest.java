@@ -40,14 +40,16 @@ public class SettingsTest {
 
 	/** Tune with a fed 440 Hz a (with two harmonics, for the HPS) reads 440 Hz. */
 	public static void tunes440(GStrings a) throws InterruptedException {
-		tunes440(a, 1);
+		tunes440(a, 1, 600, 300, 150);
 	}
 
-	static void tunes440(GStrings a, double toleranceHz) throws InterruptedException {
-		Globals.toneMeasured = Globals.TONE_MEASURED_INITVALUE; // no reading left from before
-		AppHost.feed(440, 600, 300, 150);
+	static void tunes440(GStrings a, double toleranceHz, double... amplitudes) throws InterruptedException {
+		AppHost.feed(440, amplitudes);
 		AppHost.choose(a, 9);
 		AppHost.click(a, R.id.analyzeTarget);
+		// no reading left from before, nor from samples an earlier run left in the buffers
+		AppHost.run(500);
+		Globals.toneMeasured = Globals.TONE_MEASURED_INITVALUE;
 		AppHost.waitFor(() -> Math.abs(Globals.toneMeasured - 440) < toleranceHz);
 		AppHost.click(a, R.id.analyzeTarget);
 		AppHost.waitFor(() -> GStrings.ADP.mRecord == null);
@@ -98,12 +100,14 @@ public class SettingsTest {
 		assertEquals(4096, Globals.BUFF_WINDOW_SIZE);
 		tunes440(a);
 
-		// three harmonics multiplied: products past the range of an int
+		// three harmonics of a loud a multiplied: products past the range of a long
 		s = AppHost.openSettings(a);
+		assertArrayEquals(new String[] {"2", "3"}, ((ListPreference) s.findPreference("prefHPSFactor")).getEntryValues());
 		set(s, "prefHPSFactor", "3");
+		set(s, "prefWindowFunction", "1"); // Hann, the default
 		AppHost.closeSettings(a, s);
 		assertEquals(3, consumer("mHPSFactor"));
-		tunes440(a, 2);
+		tunes440(a, 2, 20000, 8000, 4000);
 	}
 
 	@Test
