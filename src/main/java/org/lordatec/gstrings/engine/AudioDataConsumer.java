@@ -168,7 +168,7 @@ public class AudioDataConsumer extends Thread {
 				refSrcDataBuff[i] *= refWFBuff[i];
 	        }
 	        
-			mFft.nativeFixFftR(refSrcDataBuff, AudioDataBuffer.buffShortIm, IntegerFFT.sin, IntegerFFT.bitRev, mFft.mSize, mFft.mLog2Size);
+			mFft.nativeFixFftR(refSrcDataBuff, AudioDataBuffer.buffShortIm, mFft.mSin, mFft.mBitRev, mFft.mSize, mFft.mLog2Size);
 		}
 		else {	
 			Arrays.fill(AudioDataBuffer.buffIm, 0);

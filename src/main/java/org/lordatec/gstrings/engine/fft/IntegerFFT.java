@@ -9,7 +9,7 @@ public final class IntegerFFT {
 		try {
 			System.loadLibrary("int_fft");
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			isNativeLibraryLoadException=true;
 		}
@@ -27,6 +27,8 @@ public final class IntegerFFT {
     // sine table (Q15, halved) and bit reversal table
 	public static short[] sin, bitRev;
     public short mSize, mLog2Size;
+    // the tables of this instance's size; a later instance of another size replaces the static ones
+    public short[] mSin, mBitRev;
 
     public IntegerFFT(short window_size){
         boolean patisuped = false;
@@ -41,6 +43,8 @@ public final class IntegerFFT {
         this.mLog2Size = getLog2(mSize);
         precomputeBitRev(window_size);
         precomputeSin(window_size);
+        mSin = sin;
+        mBitRev = bitRev;
         try {
             if (isNativeLibraryLoadException == false) {
                 isNativeSupportEnabled = nativeInitFFT();
@@ -123,7 +127,7 @@ public final class IntegerFFT {
         int 		  wr,wi;         		// twiddle factor (cosine, sine)
         int 		  qr,qi;
         int 		  tr,ti;
-        short[] rFFT_locSin = sin, rFFT_locBitRev = bitRev;
+        short[] rFFT_locSin = mSin, rFFT_locBitRev = mBitRev;
         int FFT_sinBitSpace;
         int rFFT_tablesz = mSize;
         FFT_sinBitSpace = rFFT_tablesz / 4; // cosine offset: a quarter period
@@ -199,7 +203,7 @@ public final class IntegerFFT {
 		int 		  wr,wi;         		// twiddle factor (cosine, sine)
 		int 		  qr,qi;
 		int 		  tr,ti;
-		short[] rFFT_locSin = sin, rFFT_locBitRev = bitRev;
+		short[] rFFT_locSin = mSin, rFFT_locBitRev = mBitRev;
 		int FFT_sinBitSpace;
 		int rFFT_tablesz = mSize;
 		FFT_sinBitSpace = rFFT_tablesz / 4; // cosine offset: a quarter period
