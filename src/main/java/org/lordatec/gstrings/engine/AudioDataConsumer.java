@@ -430,9 +430,10 @@ public class AudioDataConsumer extends Thread {
 					if (runner >= bound) return;
 				}
 				
-				// a wide run of equal cent values: place the result inside it
+				// a wide run of equal cent values: place the result in its middle. The run ends
+				// just below runner and takes about half of the two-cent interval.
 				if (twocent_interval_size > 1) {
-					result = (iRes + twocent_interval_size - .5f) / 10f;
+					result = (runner - twocent_interval_size / 4f - .5f) / 10f;
 				}
 				
 				int epsilonCents = 100;

@@ -61,6 +61,9 @@ public class TunerTest {
 		AppHost.feed(452, 10000);
 		waitForTone(452);
 		AppHost.waitFor(() -> gauge("scaledDistanceNeedle") > 60);
+		// high up, many tenths of a hertz share a cent: 1760 Hz still reads 1760, not 1762
+		AppHost.feed(1760, 10000);
+		waitForTone(1760);
 
 		AppHost.click(a, R.id.analyzeTarget);
 		assertEquals("Tune\n'a'", tune.getText().toString());

@@ -66,7 +66,7 @@ public class OrchestraTuneTest {
 		AppHost.feed(470, 10000);
 		click(o, R.id.otButtonRecord, 1);
 		assertFalse(o.findViewById(R.id.otOk).isEnabled());
-		AppHost.waitFor(() -> text(o, R.id.otTextCustomFreq).startsWith("470."));
+		AppHost.waitFor(() -> Math.abs(Float.parseFloat(text(o, R.id.otTextCustomFreq)) - 470) < .5);
 		click(o, R.id.otButtonRecord, 1);
 		AppHost.waitFor(() -> GStrings.ADP.mRecord == null);
 		assertTrue(o.findViewById(R.id.otOk).isEnabled());
