@@ -376,8 +376,8 @@ public class GStrings extends Activity
 		{
 			ignoreWarning = true;
 			AsyncTask.Status initStatus = mInitTask.getStatus();
-			// cancel(true) interrupts doInBackground. get() then waits for it, and its exceptions,
-			// including the cancellation, are ignored.
+			// cancel(true) interrupts doInBackground, which then posts no init-done. get() throws
+			// the cancellation at once, and its exceptions are ignored.
 			if( initStatus.equals(AsyncTask.Status.RUNNING) || initStatus.equals(AsyncTask.Status.PENDING) ){
 				mInitTask.cancel(true);
 				try{
@@ -673,6 +673,8 @@ public class GStrings extends Activity
 	{
 		// globals
 		SKIN = WHICH_SKIN;
+		// still on the splash: onGadgetInited applies SKIN once the main layout is up
+		if( mRootView == null ) return;
 
 		// Only skins 14 and 16 override the button bar, so it is reset first. Otherwise the
 		// previous skin's color would remain. Unknown ids keep the old gallery color.
@@ -728,7 +730,7 @@ public class GStrings extends Activity
 		// update graphics thread
 		if( GT != null ) GT.setSkin(WHICH_SKIN);
 		
-		// Requires mRootView, so setSkin must run after onGadgetInited.
+		// Requires mRootView, set by onGadgetInited.
 		mRootView.postInvalidate(); // push thru all changes
 	}
 	
@@ -840,9 +842,11 @@ public class GStrings extends Activity
 					Globals.PREF_NOTE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefToneNames_key), Short.toString((short) 1)));
 		    		Globals.updateNoteNaming();
 					
-		    		// update tone gallery literals
+		    		// update tone gallery literals; on the splash the gallery is built later, with them
+					if( mToneGallery != null ) {
 					mToneGallery.mToneAdapter.onUpdateNoteNaming();
 					mToneGallery.addSpanToSelected(); // and update spans
+					}
 					
 					// precompute
 					precompute(
@@ -949,7 +953,7 @@ public class GStrings extends Activity
 	    if( !ADP.isAlive() ){ ADP.start(); }
 	    if( !ADC.isAlive() ){ ADC.start();} 
 	    
-	    setSkin(appPreferences.getInt("SKIN", 10));
+	    setSkin(SKIN);
 	}
 
     /**
@@ -1040,7 +1044,8 @@ public class GStrings extends Activity
             initTimeEnd = System.currentTimeMillis();
 
             // Hands completion to the UI-thread handler. initTimeEnd is set first so the elapsed
-            // time can be checked there.
+            // time can be checked there. A task cancelled by onDestroy leaves it to the new one.
+            if( isCancelled() ) return null;
             Message msg = Message.obtain(mGadgetReDrawHandler, 103);
             msg.sendToTarget();
 

@@ -1,9 +1,11 @@
 package org.lordatec.gstrings;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
@@ -39,9 +41,14 @@ public class StartTest {
 		ActivityController<GStrings> c = AppHost.start();
 		ProgressBar progress = c.get().findViewById(R.id.splashPBar);
 		assertNotNull("splash", progress);
+		// the menu on the splash: a skin, and the settings screen and back
+		assertTrue(shadowOf(c.get()).clickMenuItem(14));
+		AppHost.closeSettings(c.get(), AppHost.openSettings(c.get()));
 		splashSeen.countDown();
 		AppHost.waitFor(() -> c.get().findViewById(R.id.gadget) != null);
 		assertEquals(100, progress.getProgress());
+		assertEquals(c.get().getResources().getColor(R.color.SKIN_RED_ToneGalleryBG),
+				((ColorDrawable) c.get().findViewById(R.id.galleryContainer).getBackground()).getColor());
 
 		assertNotNull("first-run dialog", AppHost.dialogWith("Thank you for installing"));
 		SharedPreferences p = AppHost.prefs();
