@@ -48,9 +48,12 @@ public class PooExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 				//write thread and exception
 				String myString = "Thread:\n" + t.toString() + "\n\nMessage:\n" + e.getMessage() + "\n\nStackTrace:\n" + result.toString();
-				out.write(myString);
+				try {
+					out.write(myString);
+				} finally {
+					out.close();
+				}
 				printWriter.close();
-				out.close();
 			}
 			else
 			{

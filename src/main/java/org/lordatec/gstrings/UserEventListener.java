@@ -203,7 +203,8 @@ public class UserEventListener implements View.OnClickListener {
 						    sound.length*2 ,
 						    AudioTrack.MODE_STATIC);
 		final int state = mTrack.getState();
-		if( state != AudioTrack.STATE_INITIALIZED ) {
+		// a static track reports STATE_NO_STATIC_DATA until it is written
+		if( state == AudioTrack.STATE_UNINITIALIZED ) {
 			Log.i("AUDIOTRACK","Initialization failed!");
 		}
 		for( int i = 0; i < sound.length; i++ )

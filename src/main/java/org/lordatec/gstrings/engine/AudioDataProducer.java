@@ -197,6 +197,7 @@ public class AudioDataProducer extends Thread {
 		String msg = "";
 		boolean supported=false;
 		sampleRate = Globals.BUFF_SAMPLE_RATE;
+		downSampleFactor = 1;
 	    SAMPLE_RATES[0]=Globals.BUFF_SAMPLE_RATE;
 	     // One window of 16-bit samples, doubled. This is a floor; it only grows across attempts.
 	     int frameSizeBYTES = Globals.BUFF_WINDOW_SIZE*BYTES_PER_SAMPLE*2;
@@ -353,6 +354,7 @@ public class AudioDataProducer extends Thread {
 		        File aFile = new File(root, "gstrings.trace");
 		        FileWriter aWriter = new FileWriter(aFile, true);
 		        BufferedWriter out = new BufferedWriter(aWriter);
+		        try {
 		        out.write(
 		        	msgAudioInitResults
 		        	+ "\n\n"
@@ -361,7 +363,9 @@ public class AudioDataProducer extends Thread {
 		        	+ "\n\nMessage:\n"
 		        	+ ex.getMessage()
 		        );
+		        } finally {
 		        out.close();
+		        }
 		    } else {
 		    	// sdcard not available
 		    	Log.e("gStrings::handleStartRecordingException", "Could not write file: SD card not accessible.");
