@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.lordatec.gstrings.gadget.GadgetSV;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The host's part in the tests: launching, the main looper, the gauge's surface. */
@@ -50,6 +52,18 @@ public final class AppHost {
 		@SuppressWarnings("unchecked")
 		Class<GStrings> cls = (Class<GStrings>) Class.forName(launcher.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, launcher).setup();
+	}
+
+	/** Holds the splash's init task until the latch opens, as a busy CPU would. */
+	public static void initWaitsFor(CountDownLatch go) {
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			task.run();
+		}).start());
 	}
 
 	/** Gives the gauge its surface, as the window manager would: 480 x 400, drawn into a bitmap. */

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.lordatec.gstrings.tyd.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 1: the phone turned while the splash's initialisation runs; a fresh process, so its own class. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,14 +19,7 @@ public class SplashRotationTest {
 	@Test
 	public void onlyTheNewActivityGetsTheMainScreen() throws Exception {
 		CountDownLatch go = new CountDownLatch(1);
-		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-			try {
-				go.await();
-			} catch (InterruptedException e) {
-				return;
-			}
-			task.run();
-		}).start());
+		AppHost.initWaitsFor(go);
 		ActivityController<GStrings> c = AppHost.start();
 		GStrings a = c.get();
 		// a slow storage read, which no interrupt cuts short, keeps the initialisation running

@@ -19,7 +19,6 @@ import org.lordatec.gstrings.tyd.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 1: the start. The splash shows only while the statics are first set up, so that test runs first. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +29,7 @@ public class StartTest {
 	public void firstStartShowsSplashThenMainScreenAndWritesDefaults() throws Exception {
 		// the init task waits until the splash has been seen
 		CountDownLatch splashSeen = new CountDownLatch(1);
-		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
-			try {
-				splashSeen.await();
-			} catch (InterruptedException e) {
-				return;
-			}
-			task.run();
-		}).start());
+		AppHost.initWaitsFor(splashSeen);
 		ActivityController<GStrings> c = AppHost.start();
 		ProgressBar progress = c.get().findViewById(R.id.splashPBar);
 		assertNotNull("splash", progress);
