@@ -549,7 +549,7 @@ public class GStrings extends Activity
             case DLG_INFO:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 TextView tv = new TextView(this);
-                float LCD_DIP_SCALING_FACTOR = (float) getResources().getDisplayMetrics().density;
+                float LCD_DIP_SCALING_FACTOR = getResources().getDisplayMetrics().density;
                 // Padding is given in dp and scaled by density: 15 dp at density 2 is 30 px.
                 tv.setPadding((int) (15.0f * LCD_DIP_SCALING_FACTOR), (int) (3.0f * LCD_DIP_SCALING_FACTOR), (int) (7.0f * LCD_DIP_SCALING_FACTOR), (int) (7.0f * LCD_DIP_SCALING_FACTOR));
                 tv.setText(this.getResources().getString(R.string.infoText));
@@ -814,7 +814,7 @@ public class GStrings extends Activity
 							getResources().getString(
 								R.string.prefNonLinearScale_key
 							), 
-							Boolean.parseBoolean("true")
+							true
 						) ){
 						newNONLINEAR_SCALE_FACTOR = 2.0F;
 					} else newNONLINEAR_SCALE_FACTOR = 1.0F;
@@ -928,7 +928,7 @@ public class GStrings extends Activity
 		setContentView(R.layout.main);
 		
 		// setup rootview
-		mRootView = ((View) findViewById(R.id.gadget)).getRootView();
+		mRootView = findViewById(R.id.gadget).getRootView();
 		
 		// have some event listeners
 		mEventListener = new UserEventListener();
@@ -1012,7 +1012,7 @@ public class GStrings extends Activity
                     getResources().getString(
                         R.string.prefNonLinearScale_key
                     ),
-                    Boolean.parseBoolean("true")
+                    true
                     ) ? 2.0F : 1.0F;
 
             // floor

@@ -99,7 +99,7 @@ public final class Globals {
 	// audio data
 	public final static float  micIntensityInitValue = -1;
 	/**
-	 * In the shown code, micIntensity, updateMicIntensity and hasRunSinceMicIntensityReset are
+	 * micIntensity, updateMicIntensity and hasRunSinceMicIntensityReset are
 	 * written under micIntensityLock. -1 marks a reset value.
 	 */
 	public static float micIntensity = micIntensityInitValue;

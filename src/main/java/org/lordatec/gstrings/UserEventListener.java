@@ -186,10 +186,10 @@ public class UserEventListener implements View.OnClickListener {
 		while( K*cntSamplesOfWave < minBuffSize )
 			K += step;
 		buffSize = (int)(K*cntSamplesOfWave);
-		final float avanLa = (float)Math.sin( 2*Math.PI*buffSize / cntSamplesOfWave);
-		final float ineLa = (float)Math.sin( 2*Math.PI*(buffSize+1) / cntSamplesOfWave);
+		final float sinAtEnd = (float)Math.sin( 2*Math.PI*buffSize / cntSamplesOfWave);
+		final float sinAfterEnd = (float)Math.sin( 2*Math.PI*(buffSize+1) / cntSamplesOfWave);
 		// ensure last sample is not < 0 and is marked by an increasing value
-		if( ineLa > avanLa && ineLa < 0 )
+		if( sinAfterEnd > sinAtEnd && sinAfterEnd < 0 )
 			buffSize++;
 
 		final short[] sound = new short[buffSize];

@@ -1,7 +1,5 @@
 package org.lordatec.gstrings.engine;
 
-import java.lang.reflect.Array;
-
 /**
  * Triple buffer shared by the producer and consumer threads. Every field is static, so all
  * instances share one set of arrays.
@@ -36,10 +34,10 @@ public class AudioDataBuffer {
 		// Arrays are reallocated only when the window size changes, which discards their contents.
 		// Only row 0 is checked.
 		if (buffRe==null || buffRe[0].length != wnd_size) 
-			buffRe = (int[][]) Array.newInstance(int.class, new int[] {3, wnd_size});
+			buffRe = new int[3][wnd_size];
 		
 		if (buffShortRe==null || buffShortRe[0].length != wnd_size) 
-			buffShortRe = (short[][]) Array.newInstance(short.class, new int[] {3, wnd_size});
+			buffShortRe = new short[3][wnd_size];
 
 		
 		if(buffIm == null || buffIm.length != wnd_size)

@@ -609,11 +609,11 @@ public class AudioDataConsumer extends Thread {
 	
 	
 	public int findGCD(int a, int b) {
-		int poo;
+		int t;
 		while(b!=0){
-			poo=b;
+			t=b;
 			b=a%b;
-			a=poo;
+			a=t;
 		}
 		return a;
 	}

@@ -338,7 +338,7 @@ public class GadgetThread extends Thread {
 			if (waitForStateChange) {
 				try {
 					Thread.sleep(Globals.GADGET_UPDATE_NEEDLE_MS);
-				} catch (InterruptedException poo) {
+				} catch (InterruptedException e) {
 
 				}
 				// While a state change is pending the loop holds no monitor, so setGTState can
@@ -365,7 +365,7 @@ public class GadgetThread extends Thread {
 									if (!waitForStateChange)
 										lock.wait();
 								}
-							} catch (InterruptedException poo) {
+							} catch (InterruptedException e) {
 
 							}
 							break;
@@ -424,7 +424,7 @@ public class GadgetThread extends Thread {
 							if (!waitForStateChange)
 								lock.wait();
 						}
-					} catch (InterruptedException poo) {
+					} catch (InterruptedException e) {
 
 					}
 					break;
@@ -433,7 +433,7 @@ public class GadgetThread extends Thread {
 
 			try {
 				Thread.sleep(Globals.GADGET_UPDATE_NEEDLE_MS);
-			} catch (InterruptedException poo) {
+			} catch (InterruptedException e) {
 
 			}
 		}
@@ -601,7 +601,7 @@ public class GadgetThread extends Thread {
     		this.rightDirty = (int) GadgetThread.mAnchorX + GadgetThread.SKIN_ANCHOR_HALFWIDTH;    	
     	}
     	// The readout's top is approximated as its baseline minus the text size.
-    	this.topDirty = 	 this.textY - GadgetThread.RESULT_TEXT_SIZE - 0; 
+    	this.topDirty = 	 this.textY - GadgetThread.RESULT_TEXT_SIZE; 
 		this.bottomDirty = (int) (GadgetThread.mAnchorY + GadgetThread.SKIN_ANCHOR_HALFHEIGHT);
 			
 		// calculate whether we need to move from the current value to the
@@ -1022,33 +1022,33 @@ public class GadgetThread extends Thread {
 				GadgetThread.p.rewind();
 				GadgetThread.p.arcTo(r, 270-deg-deltaAng/2, deltaAng);
 	
-				String poo;
+				String leftLabel;
 				// Labels are cut to their first 3 or 4 chars for tones of 100 Hz and 1000 Hz and
 				// above.
 				if (Globals.tones[leftIdx] >= 1000) {
-					poo = Globals.tonesText[leftIdx].substring(0, 4);
+					leftLabel = Globals.tonesText[leftIdx].substring(0, 4);
 				} else if (Globals.tones[leftIdx] >= 100) {
-					poo = Globals.tonesText[leftIdx].substring(0, 3);
+					leftLabel = Globals.tonesText[leftIdx].substring(0, 3);
 				} else {
-					poo = Globals.tonesText[leftIdx];
+					leftLabel = Globals.tonesText[leftIdx];
 				}
 	
-				this.bmpLabelsAndArcCanvas.drawTextOnPath(poo, GadgetThread.p, 0, 0, GadgetThread.mArcTextPaint);
+				this.bmpLabelsAndArcCanvas.drawTextOnPath(leftLabel, GadgetThread.p, 0, 0, GadgetThread.mArcTextPaint);
 				
 				// RIGHT label
 				GadgetThread.p.rewind();
 				GadgetThread.p.arcTo(r, 270+deg-deltaAng/2, deltaAng);
 	
-				String poo1;
+				String rightLabel;
 				if (Globals.tones[rightIdx] >= 1000) {
-					poo1 = Globals.tonesText[rightIdx].substring(0, 4);
+					rightLabel = Globals.tonesText[rightIdx].substring(0, 4);
 				} else if (Globals.tones[rightIdx] >= 100) {
-					poo1 = Globals.tonesText[rightIdx].substring(0, 3);
+					rightLabel = Globals.tonesText[rightIdx].substring(0, 3);
 				} else {
-					poo1 = Globals.tonesText[rightIdx];
+					rightLabel = Globals.tonesText[rightIdx];
 				} 
 				
-				this.bmpLabelsAndArcCanvas.drawTextOnPath(poo1, GadgetThread.p, 0, 0, GadgetThread.mArcTextPaint);
+				this.bmpLabelsAndArcCanvas.drawTextOnPath(rightLabel, GadgetThread.p, 0, 0, GadgetThread.mArcTextPaint);
 			} // eof for
 		} // eof else
 	} // drawBmpLabelsAndArc
@@ -1146,7 +1146,7 @@ public class GadgetThread extends Thread {
 	/**
 	 * Read by paintOnce and setSkin before they lock the surface.
 	 */
-	public void setSurfaceAvailable(boolean poo){
-		this.surfaceAvailable = poo;
+	public void setSurfaceAvailable(boolean available){
+		this.surfaceAvailable = available;
 	}
 }

@@ -71,7 +71,7 @@ public class ToneAdapter extends BaseAdapter {
 			int toneTxtLen = Globals.sTones[i].length();
 			// A trailing '#' is shrunk to 0.6 and raised. Tone names must not be empty, or
 			// charAt(-1) throws.
-			if(Globals.sTones[i].charAt(toneTxtLen-1) == 0x23) { // Hash
+			if(Globals.sTones[i].charAt(toneTxtLen-1) == '#') {
 				Spannable spannable = (Spannable)mToneViews[i].getText();
 				spannable.setSpan(mSpanSmaller, toneTxtLen-1, toneTxtLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.setSpan(mSpanSuper, toneTxtLen-1, toneTxtLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -109,7 +109,7 @@ public class ToneAdapter extends BaseAdapter {
 				updateViewTemp.setWidth( (int)mTextMeasurePaint.measureText(Globals.sTones[i]) + (2*SIDE_PADDING) ); // text width plus side padding
 				updateViewTemp.setText(Globals.sTones[i], TextView.BufferType.SPANNABLE); // Prepare for prettyprinting and super/subscripting
 				toneTxtLen = Globals.sTones[i].length();
-				if(Globals.sTones[i].charAt(toneTxtLen-1) == 0x23) { // Hash
+				if(Globals.sTones[i].charAt(toneTxtLen-1) == '#') {
 					Spannable spannable = (Spannable)updateViewTemp.getText();     
 					// the span objects are shared, so detach them before setting them again
 					spannable.removeSpan(mSpanSmaller); 
@@ -117,7 +117,6 @@ public class ToneAdapter extends BaseAdapter {
 					spannable.setSpan(mSpanSmaller, toneTxtLen-1, toneTxtLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spannable.setSpan(mSpanSuper, toneTxtLen-1, toneTxtLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
-				updateViewTemp = null;
 			}
 			// The button labels name the selected tone, so they are rebuilt with the new naming.
 			Globals.refGStrings.bPlayTarget.setText("Sound\n'" + Globals.sTones[Globals.toneListSelected] + "'");

@@ -249,10 +249,10 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void setCanScroll(boolean poo) {
-		mCanScroll = poo;
+	public void setCanScroll(boolean canScroll) {
+		mCanScroll = canScroll;
 		// Locking hides both arrows, and unlocking shows both.
-		if(poo) {
+		if(canScroll) {
 			refLeftArrow.setAlpha(255);
 			refRightArrow.setAlpha(255);
 		}

@@ -243,11 +243,11 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
     
     void updateTextViews() {
     	
-    	mTextDefault.setText((new Float(Globals.default_tones[mRefNoteTones])).toString());
-    	mTextNew.setText((new Float(mRefFreq)).toString());
+    	mTextDefault.setText(Float.toString(Globals.default_tones[mRefNoteTones]));
+    	mTextNew.setText(Float.toString(mRefFreq));
     	// Shows the absolute cent distance between the default tone and the custom frequency.
-    	mTextCentDistance.setText((new Integer(Math.abs(Globals.pitchCents[(int)(Globals.default_tones[mRefNoteTones] * 10)] -
-   	                                       Globals.pitchCents[(int)(mRefFreq * 10)]))).toString());
+    	mTextCentDistance.setText(Integer.toString(Math.abs(Globals.pitchCents[(int)(Globals.default_tones[mRefNoteTones] * 10)] -
+   	                                       Globals.pitchCents[(int)(mRefFreq * 10)])));
     }
     
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -31,12 +31,12 @@ public final class IntegerFFT {
     public short[] mSin, mBitRev;
 
     public IntegerFFT(short window_size){
-        boolean patisuped = false;
+        boolean isSupported = false;
         for(short i : supported_window_sizes) {
             if (window_size == i)
-                patisuped = true;
+                isSupported = true;
         }
-        if(!patisuped){
+        if(!isSupported){
             throw new RuntimeException("CANNOT CREATE requested FFT object, window size not supported");
         }
         this.mSize = window_size;
@@ -61,12 +61,12 @@ public final class IntegerFFT {
 	 * would never leave the loop.
 	 */
 	private short getLog2(short what) {
-		short poo = 0;
+		short log2 = 0;
 		while( (what & 0x1) == 0 ) {
-			poo += 1;
+			log2 += 1;
 			what >>= 1;
 		}
-		return poo;
+		return log2;
 	}
 
 	public static void precomputeSin(short window_size) {
@@ -95,10 +95,10 @@ public final class IntegerFFT {
 	 * bitRev[i] is i with its log2(n) bits reversed. Entry 0 stays 0.
 	 */
 	public static void precomputeBitRev(short window_size) {	 
-		int i, ir, l, m, n;		
+		int i, ir, l, n;		
 		n = window_size;
 
-		if ( bitRev == null || ( bitRev!=null && bitRev.length != window_size ) ) {
+		if ( bitRev == null || bitRev.length != window_size ) {
 	        bitRev = new short[n];
 	        
 	    	ir = 0;
@@ -111,8 +111,7 @@ public final class IntegerFFT {
 	            } while( (ir + l) >= n );// find the highest bit that can be added without carry
 	            
 	            ir =  ( l-1 & ir ) + l;
-	            m = ir;
-                bitRev[i] = (short) m;
+                bitRev[i] = (short) ir;
 	        }
 	    }		
 	}
