@@ -58,8 +58,7 @@ public class DialogPreferenceResetDefaults extends DialogPreference implements D
 		// The run counter is carried over from the live value, so a reset does not restart it.
 		editor.putInt(Globals.PREF_KEY_RUN_CNT, Globals.refGStrings.RUN_CNT);
 		editor.putInt(Globals.PREF_KEY_SKIN, Globals.M_SKIN_DEFAULT);
-		// Same value as Globals.PREF_DEFAULT_LAST_SELECTED_TONE.
-		editor.putInt(Globals.PREF_KEY_LAST_SELECTED_TONE, 9);
+		editor.putInt(Globals.PREF_KEY_LAST_SELECTED_TONE, Globals.PREF_DEFAULT_LAST_SELECTED_TONE);
 
 		// Defaults are picked by index from resource arrays. ScaleRangeValues needs at least 3
 		// entries, and OctaveValues and ToneNamesValues at least 2.

@@ -77,8 +77,8 @@ public class GStrings extends Activity
 	private static boolean isGlobalStaticValuesInited = false; 
 	
 	// locals
-	public int 	mState = 0 // current gStrings state: 0 = idle
-			,	SKIN = 10 
+	public int 	mState = Globals.APP_STATE_IDLE // current gStrings state: 0 = idle
+			,	SKIN = Globals.M_SKIN_DEFAULT 
 			,	LAST_RELEASE_VERSION
 			,	RUN_CNT
 			;
@@ -133,13 +133,13 @@ public class GStrings extends Activity
 		res = getResources();
 		
 		// initialize settings
-		appPreferences = getSharedPreferences("GSTRINGS_PREFS", 0);
-		SKIN = appPreferences.getInt("SKIN", SKIN);
+		appPreferences = getSharedPreferences(Globals.PREF_NAME, MODE_PRIVATE);
+		SKIN = appPreferences.getInt(Globals.PREF_KEY_SKIN, SKIN);
 		editor = appPreferences.edit();
 		
 		// -1 marks a first run. Count 50 shows its dialog once and moves to 51, so it never shows
 		// again.
-		RUN_CNT = appPreferences.getInt("RUN_CNT", -1);
+		RUN_CNT = appPreferences.getInt(Globals.PREF_KEY_RUN_CNT, -1);
 		if( RUN_CNT == -1 )
 		{
 			// Keeps the too-slow warning from stacking on the first-run dialog.
@@ -151,9 +151,9 @@ public class GStrings extends Activity
 			showDialog(DLG_50TH_RUN);
 			RUN_CNT++;
 		}else RUN_CNT++;
-		editor.putInt("RUN_CNT", RUN_CNT);
+		editor.putInt(Globals.PREF_KEY_RUN_CNT, RUN_CNT);
 
-		LAST_RELEASE_VERSION = appPreferences.getInt("RELEASE_VERSION", -1);
+		LAST_RELEASE_VERSION = appPreferences.getInt(Globals.PREF_KEY_LAST_RELEASE_VERSION, -1);
 		
 		PackageInfo pInfo;
 		// Stays -1 if the package lookup fails.
@@ -171,7 +171,7 @@ public class GStrings extends Activity
 		{
 			showDialog(DLG_UPGRADE_ALERT);
 			LAST_RELEASE_VERSION = currentVersion;
-			editor.putInt("RELEASE_VERSION", LAST_RELEASE_VERSION);
+			editor.putInt(Globals.PREF_KEY_LAST_RELEASE_VERSION, LAST_RELEASE_VERSION);
 		}
 		
 		// One commit for the run count, defaults and release version.
@@ -190,11 +190,11 @@ public class GStrings extends Activity
 		// retrieve states when the parent relaunches me (when orientation changes)
 		if (savedInstanceState != null)
 		{
-			mPausedStateStore = savedInstanceState.getInt("GSTRINGS_APP_STATE");
+			mPausedStateStore = savedInstanceState.getInt(Globals.KEY_APP_STATE);
 			// A non-zero stored mode makes onResume post a Restarter.
-			if( mPausedStateStore != 0 )
+			if( mPausedStateStore != Globals.APP_STATE_IDLE )
 			{
-				mPausedStateBtnLastText = savedInstanceState.getString("GSTRINGS_LAST_PRESSED_BUTTON_STATE");
+				mPausedStateBtnLastText = savedInstanceState.getString(Globals.KEY_LAST_PRESSED_BUTTON_STATE);
 			}
 		}
 	}
@@ -205,28 +205,28 @@ public class GStrings extends Activity
 	 */
 	public void simulateStopButtonClickIfNotIdle()
 	{
-		if( mState != 0 )
+		if( mState != Globals.APP_STATE_IDLE )
 		{
 			// indicate i paused & simulate user click pause button
 			View v = null;
 			switch( mState )
 			{
-				case 1:    // Play Target
-					mPausedStateStore = 1;
+				case Globals.APP_STATE_PLAYTONE:    // Play Target
+					mPausedStateStore = Globals.APP_STATE_PLAYTONE;
 					v = bPlayTarget;
 				break;
 				
-				case 2:    // Manual Tuner
-					mPausedStateStore = 2;
+				case Globals.APP_STATE_ANALYZETONE:    // Manual Tuner
+					mPausedStateStore = Globals.APP_STATE_ANALYZETONE;
 					v = bAnalyzeTarget;
 				break;
 				
-				case 3:    // Auto Tuner
-					mPausedStateStore = 3;
+				case Globals.APP_STATE_ANALYZEAUTO:    // Auto Tuner
+					mPausedStateStore = Globals.APP_STATE_ANALYZEAUTO;
 					v = bAnalyzeAuto;
 				break;
 				
-				case 0:
+				case Globals.APP_STATE_IDLE:
 				default: 
 				break;
 			}// switch
@@ -249,7 +249,7 @@ public class GStrings extends Activity
 					}
 				}// synchronized
 			} else mEventListener.onClick(v);
-		} else mPausedStateStore = 0;
+		} else mPausedStateStore = Globals.APP_STATE_IDLE;
 	}
 	
 	@Override
@@ -259,8 +259,8 @@ public class GStrings extends Activity
 
 		// Settings are saved before the mode is stopped. The paused flag is set only after the
 		// stop has completed.
-		editor.putInt("SKIN", SKIN);
-		editor.putInt("LAST_SELECTED_TONE", Globals.toneListSelected);
+		editor.putInt(Globals.PREF_KEY_SKIN, SKIN);
+		editor.putInt(Globals.PREF_KEY_LAST_SELECTED_TONE, Globals.toneListSelected);
 		editor.commit();
 		
 		// 2. if were not idle, need to pause GT, AD*
@@ -281,11 +281,11 @@ public class GStrings extends Activity
 		if(GadgetThread.activityPaused == false) state = mState;
 		else state = mPausedStateStore;
 		
-		outState.putInt("GSTRINGS_APP_STATE", state);
+		outState.putInt(Globals.KEY_APP_STATE, state);
 		
-		if( state != 0 )
+		if( state != Globals.APP_STATE_IDLE )
 		{
-			outState.putString("GSTRINGS_LAST_PRESSED_BUTTON_STATE", UserEventListener.lastButtonText);
+			outState.putString(Globals.KEY_LAST_PRESSED_BUTTON_STATE, UserEventListener.lastButtonText);
 		}
 	}
 	
@@ -295,10 +295,10 @@ public class GStrings extends Activity
 	{
 		super.onResume();
 		// Reread on every resume so changed levels take effect without restarting.
-		Globals.PREF_INTENSITY_MAX = appPreferences.getFloat("MIC_LEVEL", 33333.0F);
-		Globals.PREF_INTENSITY_THRESHOLD_PERCENT = appPreferences.getInt("MIC_THRESHOLD", Globals.PREF_DEFAULT_INTENSITY_THRESHOLD_PERCENT);
+		Globals.PREF_INTENSITY_MAX = appPreferences.getFloat(Globals.PREF_KEY_INTENSITY_MAX, Globals.PREF_DEFAULT_INTENSITY_MAX);
+		Globals.PREF_INTENSITY_THRESHOLD_PERCENT = appPreferences.getInt(Globals.PREF_KEY_INTENSITY_THRESHOLD_PERCENT, Globals.PREF_DEFAULT_INTENSITY_THRESHOLD_PERCENT);
 		
-		if( mPausedStateStore != 0 )
+		if( mPausedStateStore != Globals.APP_STATE_IDLE )
 		{
 			View rc = findViewById(R.id.rootContainer);
 			if( rc != null )
@@ -312,7 +312,7 @@ public class GStrings extends Activity
 	}
 
     public class Restarter implements Runnable{
-        int mState = 0;
+        int mState = Globals.APP_STATE_IDLE;
 
         public Restarter(int state) {
             mState = state;
@@ -322,16 +322,16 @@ public class GStrings extends Activity
 			View v = null;
 			
 			switch(mState){
-				case 1: // Play Target
+				case Globals.APP_STATE_PLAYTONE: // Play Target
 					v = bPlayTarget;
 					break;
-				case 2: // Tuner
+				case Globals.APP_STATE_ANALYZETONE: // Tuner
 					v = bAnalyzeTarget;
 					break;
-				case 3: // Auto Tuner
+				case Globals.APP_STATE_ANALYZEAUTO: // Auto Tuner
 					v = bAnalyzeAuto;
 					break;
-				case 0:
+				case Globals.APP_STATE_IDLE:
 				default:
 					break;
 			}
@@ -359,7 +359,7 @@ public class GStrings extends Activity
 			boolean corpse = false;
 			// Asks GT to stop, then joins until it has really ended, retrying on interrupt. This
 			// blocks the UI thread.
-			GT.setGTState(2);
+			GT.setGTState(Globals.GT_QUITTING);
 			while(corpse == false) {
 		        try {
 		        	GT.join();
@@ -398,7 +398,7 @@ public class GStrings extends Activity
         removeDialog(DLG_INFO);
 
 		// close down handler messages
-		mGadgetReDrawHandler.removeMessages(103);
+		mGadgetReDrawHandler.removeMessages(Globals.MSG_GADGET_INITED);
 		
 		// close pending stuff
 		if( Globals.DefaultExceptionHandler != null ) 
@@ -412,7 +412,7 @@ public class GStrings extends Activity
 	public void finish()
 	{
 		// close pending stuff
-		finishActivity(701);
+		finishActivity(Globals.SETTINGS_ACTIVITY_REQ_CODE);
 		
 		super.finish();
 	}
@@ -651,20 +651,20 @@ public class GStrings extends Activity
 	{
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, 0, 0, "Settings").setIcon(android.R.drawable.ic_menu_preferences);
-		SubMenu sub = menu.addSubMenu(0,1,0,"Skins");
+		menu.add(0, Globals.M_SETTINGS, 0, "Settings").setIcon(android.R.drawable.ic_menu_preferences);
+		SubMenu sub = menu.addSubMenu(0,Globals.M_SKINS,0,"Skins");
 		sub.setIcon(android.R.drawable.ic_menu_edit);
 		// Item ids 10-16 equal the SKIN codes, so onOptionsItemSelected passes them straight to
 		// setSkin. Menu order differs from id order.
-		sub.add(0, 10, 0, "Default");
-		sub.add(0, 15, 0, "Bluish");
-		sub.add(0, 16, 0, "Greenish");
-		sub.add(0, 12, 0, "Apricot");
-		sub.add(0, 14, 0, "Red");
-		sub.add(0, 11, 0, "Blue");
-		sub.add(0, 13, 0, "Redtint");
+		sub.add(0, Globals.M_SKIN_DEFAULT, 0, "Default");
+		sub.add(0, Globals.M_SKIN_LIGHTBLUE, 0, "Bluish");
+		sub.add(0, Globals.M_SKIN_LIGHTGREEN, 0, "Greenish");
+		sub.add(0, Globals.M_SKIN_APRICOT, 0, "Apricot");
+		sub.add(0, Globals.M_SKIN_RED, 0, "Red");
+		sub.add(0, Globals.M_SKIN_BLUE, 0, "Blue");
+		sub.add(0, Globals.M_SKIN_REDTINT, 0, "Redtint");
 		
-		menu.add(0, 2, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(0, Globals.M_INFO, 0, "Info").setIcon(android.R.drawable.ic_menu_info_details);
 		
 		return true;
 	}
@@ -684,38 +684,38 @@ public class GStrings extends Activity
 		switch(SKIN)
 		{
 			// DEFAULT
-			case 10: findViewById(R.id.galleryContainer)
+			case Globals.M_SKIN_DEFAULT: findViewById(R.id.galleryContainer)
 						.setBackgroundColor(res.getColor(R.color.SKIN_DEFAULT_ToneGalleryBG));
 			break;
 			
 			// BLUE (reserved)
-			case 11: findViewById(R.id.galleryContainer)
+			case Globals.M_SKIN_BLUE: findViewById(R.id.galleryContainer)
 						.setBackgroundColor(res.getColor(R.color.SKIN_BLUE_ToneGalleryBG));
 			break;
 
 			// APRICOT
-            case 12: findViewById(R.id.galleryContainer)
+            case Globals.M_SKIN_APRICOT: findViewById(R.id.galleryContainer)
                         .setBackgroundColor(res.getColor(R.color.SKIN_APRICOT_ToneGalleryBG));
                 break;
 			// REDTINT
-			case 13: findViewById(R.id.galleryContainer)
+			case Globals.M_SKIN_REDTINT: findViewById(R.id.galleryContainer)
 						.setBackgroundColor(res.getColor(R.color.SKIN_REDTINT_ToneGalleryBG));
 			break;
 			
 			// RED
-            case 14: findViewById(R.id.galleryContainer)
+            case Globals.M_SKIN_RED: findViewById(R.id.galleryContainer)
                         .setBackgroundColor(res.getColor(R.color.SKIN_RED_ToneGalleryBG));
                     findViewById(R.id.buttonContainer)
                         .setBackgroundColor(res.getColor(R.color.SKIN_RED_ButtonContainerBG));
 			break;
 			
 			// BLUEPASTEL
-			case 15: findViewById(R.id.galleryContainer)
+			case Globals.M_SKIN_LIGHTBLUE: findViewById(R.id.galleryContainer)
 						.setBackgroundColor(res.getColor(R.color.SKIN_BLUEPASTEL_ToneGalleryBG));
 			break;
 			
 			// GREENPASTEL
-	        case 16: findViewById(R.id.galleryContainer)
+	        case Globals.M_SKIN_LIGHTGREEN: findViewById(R.id.galleryContainer)
 	        			.setBackgroundColor(res.getColor(R.color.SKIN_GREENPASTEL_ToneGalleryBG));
      				findViewById(R.id.buttonContainer)
      					.setBackgroundColor(res.getColor(R.color.SKIN_GREENPASTEL_ButtonContainerBG));
@@ -739,9 +739,9 @@ public class GStrings extends Activity
 	{
 		switch( requestCode )
 		{
-			case 701:
+			case Globals.SETTINGS_ACTIVITY_REQ_CODE:
                 float newNONLINEAR_SCALE_FACTOR;
-				short newPREF_SCALE_RANGE = 2;
+				short newPREF_SCALE_RANGE = Globals.PREF_SCALE_RANGE_4;
 				
 				short ndkUseIdx = (short) Integer.parseInt(
 						appPreferences.getString(getResources().getString(R.string.prefTYD_key), "0")
@@ -756,33 +756,33 @@ public class GStrings extends Activity
 					
 					switch(ndkUseIdx)
 					{
-						case 0: // Responsiveness
-							editor.putInt(getResources().getString(R.string.sampleRate), 22050);
-							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), 4096);
+						case Globals.USE_NDK_FOR_RESPONSIVENESS: // Responsiveness
+							editor.putInt(getResources().getString(R.string.sampleRate), Globals.BUFF_SAMPLE_RATE_22K);
+							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K);
 							editor.commit();
 							
-							Globals.BUFF_SAMPLE_RATE = 22050;
-							Globals.BUFF_WINDOW_SIZE = 4096;
+							Globals.BUFF_SAMPLE_RATE = Globals.BUFF_SAMPLE_RATE_22K;
+							Globals.BUFF_WINDOW_SIZE = Globals.BUFF_WINDOW_SIZE_4K;
 							
 							responsivenessWarning = true;
 						break;
-						case 1: // Precision
-							editor.putInt(getResources().getString(R.string.sampleRate), 22050);
-							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), 8192);
+						case Globals.USE_NDK_FOR_PRECISION: // Precision
+							editor.putInt(getResources().getString(R.string.sampleRate), Globals.BUFF_SAMPLE_RATE_22K);
+							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_8K);
 							editor.commit();
 
-							Globals.BUFF_SAMPLE_RATE = 22050;
-							Globals.BUFF_WINDOW_SIZE = 8192;
+							Globals.BUFF_SAMPLE_RATE = Globals.BUFF_SAMPLE_RATE_22K;
+							Globals.BUFF_WINDOW_SIZE = Globals.BUFF_WINDOW_SIZE_8K;
 							
 							precisionWarning = true;
 						break;
-						case 2: // Battery
-							editor.putInt(getResources().getString(R.string.sampleRate), 11025);
-							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), 4096);
+						case Globals.USE_NDK_FOR_BATTERY_LIFE: // Battery
+							editor.putInt(getResources().getString(R.string.sampleRate), Globals.BUFF_SAMPLE_RATE_11K);
+							editor.putInt(getResources().getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K);
 							editor.commit();
 							
-							Globals.BUFF_SAMPLE_RATE = 11025;
-							Globals.BUFF_WINDOW_SIZE = 4096;
+							Globals.BUFF_SAMPLE_RATE = Globals.BUFF_SAMPLE_RATE_11K;
+							Globals.BUFF_WINDOW_SIZE = Globals.BUFF_WINDOW_SIZE_4K;
 						break;
 						default:
 						break;
@@ -794,9 +794,9 @@ public class GStrings extends Activity
 				}else{
 					// The short cast keeps 22050 and 8192. Stored values above 32767 would wrap.
 					Globals.BUFF_WINDOW_SIZE = (short) Globals.refGStrings.appPreferences.getInt(Globals.refGStrings.getResources().
-							getString(R.string.sampleWindowSizeKey), 4096);
+							getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K);
 					Globals.BUFF_SAMPLE_RATE = (short) Globals.refGStrings.appPreferences.getInt(Globals.refGStrings.getResources().
-							getString(R.string.sampleRate), 22050);
+							getString(R.string.sampleRate), Globals.BUFF_SAMPLE_RATE_22K);
 				}
 				
 				Globals.USE_NDK_FOR = ndkUseIdx;
@@ -816,8 +816,8 @@ public class GStrings extends Activity
 							), 
 							true
 						) ){
-						newNONLINEAR_SCALE_FACTOR = 2.0F;
-					} else newNONLINEAR_SCALE_FACTOR = 1.0F;
+						newNONLINEAR_SCALE_FACTOR = Globals.PREF_NONLINEAR_SCALE_TRUE;
+					} else newNONLINEAR_SCALE_FACTOR = Globals.PREF_NONLINEAR_SCALE_FALSE;
 
 					newPREF_SCALE_RANGE = (short) Integer.parseInt(
 							appPreferences.getString(res.getString(R.string.prefScaleRange_key), "2")
@@ -838,8 +838,8 @@ public class GStrings extends Activity
 					}
 					
 					// get globals
-					Globals.PREF_OCTAVE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefOctave_key), Short.toString((short) 1)));
-					Globals.PREF_NOTE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefToneNames_key), Short.toString((short) 1)));
+					Globals.PREF_OCTAVE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefOctave_key), Short.toString(Globals.PREF_OCTAVE_A880)));
+					Globals.PREF_NOTE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefToneNames_key), Short.toString(Globals.PREF_NOTE_ENGLISH)));
 		    		Globals.updateNoteNaming();
 					
 		    		// update tone gallery literals; on the splash the gallery is built later, with them
@@ -875,7 +875,7 @@ public class GStrings extends Activity
 				
 				break;
 			
-			case 702:
+			case Globals.INFO_ACTIVITY_REQ_CODE:
 				// resultCode is ignored. Returning from 702 always clears the paused flag.
 				if( GadgetThread.activityPaused == true ) GadgetThread.activityPaused = false;
 			break;
@@ -890,25 +890,25 @@ public class GStrings extends Activity
 
 		switch(item.getItemId())
 		{	
-			case 0: // settings
+			case Globals.M_SETTINGS: // settings
 			{
 				Intent daIntent = new Intent(this, SettingsActivity.class);
-                startActivityForResult(daIntent, 701);
+                startActivityForResult(daIntent, Globals.SETTINGS_ACTIVITY_REQ_CODE);
 			}
 			break;
-			case 1: break; // skins submenu
+			case Globals.M_SKINS: break; // skins submenu
 			
 			// Info
-			case 2: showDialog(DLG_INFO);
+			case Globals.M_INFO: showDialog(DLG_INFO);
 			break;
 			
-			case 10: setSkin(10); break;
-			case 11: setSkin(11); break;
-			case 12: setSkin(12); break;
-			case 13: setSkin(13); break;
-			case 14: setSkin(14); break;
-			case 15: setSkin(15); break;
-			case 16: setSkin(16); break;
+			case Globals.M_SKIN_DEFAULT: setSkin(Globals.M_SKIN_DEFAULT); break;
+			case Globals.M_SKIN_BLUE: setSkin(Globals.M_SKIN_BLUE); break;
+			case Globals.M_SKIN_APRICOT: setSkin(Globals.M_SKIN_APRICOT); break;
+			case Globals.M_SKIN_REDTINT: setSkin(Globals.M_SKIN_REDTINT); break;
+			case Globals.M_SKIN_RED: setSkin(Globals.M_SKIN_RED); break;
+			case Globals.M_SKIN_LIGHTBLUE: setSkin(Globals.M_SKIN_LIGHTBLUE); break;
+			case Globals.M_SKIN_LIGHTGREEN: setSkin(Globals.M_SKIN_LIGHTGREEN); break;
 			// false lets unmatched items fall through to default handling. The skins submenu id 1
 			// returns true.
 			default:retVal = false;break; // no match
@@ -989,12 +989,12 @@ public class GStrings extends Activity
             /** fill up tone referencess **/
 
             // recover last selected tones
-            Globals.toneListSelected = appPreferences.getInt("LAST_SELECTED_TONE", 9);
+            Globals.toneListSelected = appPreferences.getInt(Globals.PREF_KEY_LAST_SELECTED_TONE, Globals.PREF_DEFAULT_LAST_SELECTED_TONE);
 
             // pre-compute values and variables based on chosen reference frequency and scale range
-            Globals.BUFF_WINDOW_SIZE = (short) appPreferences.getInt(res.getString(R.string.sampleWindowSizeKey), 4096);
+            Globals.BUFF_WINDOW_SIZE = (short) appPreferences.getInt(res.getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K);
             // 22050 still fits in a short.
-            Globals.BUFF_SAMPLE_RATE = (short) appPreferences.getInt(res.getString(R.string.sampleRate), 22050);
+            Globals.BUFF_SAMPLE_RATE = (short) appPreferences.getInt(res.getString(R.string.sampleRate), Globals.BUFF_SAMPLE_RATE_22K);
             Globals.USE_NDK_FOR = (short) Integer.parseInt(
                     appPreferences.getString(res.getString(R.string.prefTYD_key), "0")
             );
@@ -1013,11 +1013,11 @@ public class GStrings extends Activity
                         R.string.prefNonLinearScale_key
                     ),
                     true
-                    ) ? 2.0F : 1.0F;
+                    ) ? Globals.PREF_NONLINEAR_SCALE_TRUE : Globals.PREF_NONLINEAR_SCALE_FALSE;
 
             // floor
-            Globals.PREF_OCTAVE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefOctave_key), Short.toString((short) 1)));
-            Globals.PREF_NOTE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefToneNames_key), Short.toString((short) 1)));
+            Globals.PREF_OCTAVE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefOctave_key), Short.toString(Globals.PREF_OCTAVE_A880)));
+            Globals.PREF_NOTE = Short.parseShort(appPreferences.getString(res.getString(R.string.prefToneNames_key), Short.toString(Globals.PREF_NOTE_ENGLISH)));
             Globals.updateNoteNaming();
 
             // recompute
@@ -1046,7 +1046,7 @@ public class GStrings extends Activity
             // Hands completion to the UI-thread handler. initTimeEnd is set first so the elapsed
             // time can be checked there. A task cancelled by onDestroy leaves it to the new one.
             if( isCancelled() ) return null;
-            Message msg = Message.obtain(mGadgetReDrawHandler, 103);
+            Message msg = Message.obtain(mGadgetReDrawHandler, Globals.MSG_GADGET_INITED);
             msg.sendToTarget();
 
             return null;
@@ -1063,25 +1063,25 @@ public class GStrings extends Activity
 		{
 			switch(msg.what)
 			{
-				case 101: // draw frame
+				case Globals.MSG_GADGET_INVALIDATE: // draw frame
 					// Coalesces bursts: if another copy is queued, this one does nothing and only
 					// the last one works. The return skips super.handleMessage.
-					if( !hasMessages(101) )
+					if( !hasMessages(Globals.MSG_GADGET_INVALIDATE) )
 					{
-						if( mState == 0 && mGadget != null && mGadget.refGT != null )
+						if( mState == Globals.APP_STATE_IDLE && mGadget != null && mGadget.refGT != null )
  							mGadget.refGT.paintOnce();
 				
 					}else return;
 				break;
 				
-				case 102: // gallery refresh
-					if( !hasMessages(102) )
+				case Globals.MSG_GALLERY_SELECT: // gallery refresh
+					if( !hasMessages(Globals.MSG_GALLERY_SELECT) )
 					{
 						mToneGallery.setSelection(Globals.toneListSelected, false);
 					}else return;
 				break;
 				
-				case 103: // init done
+				case Globals.MSG_GADGET_INITED: // init done
 					onGadgetInited();
 					// Set only after the main layout is up, so a Restarter never clicks views that
 					// do not exist yet.
@@ -1092,7 +1092,7 @@ public class GStrings extends Activity
 						showDialog(DLG_INIT_TOO_SLOW);
 				break;
 
-				case 104: // err
+				case Globals.MSG_UNHANDLED_EXCEPTION: // err
 					showDialog(DLG_UNHANDLED_EXCEPTION);
 				break;
 			}// switch

@@ -148,7 +148,7 @@ public class UserEventListener implements View.OnClickListener {
 	 * mLastFewResults must hold at least 5 entries.
 	 */
 	public void clearLastFewResults() {
-		for( int i = 0; i < 5; i++ ) {
+		for( int i = 0; i < AudioDataConsumer.TRACKED_RESULT_CNT; i++ ) {
 			AudioDataConsumer.mLastFewResults[i] = Globals.TONE_MEASURED_INITVALUE;
 		}
 	}

@@ -43,7 +43,7 @@ public class AudioDataConsumer extends Thread {
 	private ObjectOutputStream spectrumOutStream ;
 	
 	// 23 = active, 24 = self-pausing, 25 = exit
-	public int mState = 24;
+	public int mState = Globals.ADC_PAUSED;
 	/**
 	 * ADC_WAIT is cleared under the same lock the consumer checks before waiting, so a state
 	 * change made before the consumer reaches wait() is not lost.
@@ -63,11 +63,11 @@ public class AudioDataConsumer extends Thread {
 	@Override
 	public void run() {
 		// keep fetching intensity data until exit state
-		while (mState != 25) {
+		while (mState != Globals.ADC_QUITTING) {
 			switch (mState) {
 				
-			case 24: // self-pausing
-				Globals.micIntensity = -1;
+			case Globals.ADC_PAUSED: // self-pausing
+				Globals.micIntensity = Globals.micIntensityInitValue;
 				AudioDataBuffer.buffConsumedCnt = 0;
 				AudioDataBuffer.buffDroppedCnt = 0;
 				synchronized (Globals.ADC_Lock) {
@@ -82,7 +82,7 @@ public class AudioDataConsumer extends Thread {
 				}
 				break;
 				
-			case 23: // active
+			case Globals.ADC_RUNNING: // active
 				// check if data is available (produced, state)
 				// if not - selfpause
 				// if yes - consume it
@@ -91,18 +91,18 @@ public class AudioDataConsumer extends Thread {
 				synchronized (AudioDataBuffer.buffLocks) {
 					// Slots are consumed strictly in ring order: after slot 2 comes slot 0,
 					// whatever the producer wrote last.
-					buffConsume = (AudioDataBuffer.BuffLocks.buffLatestConsumed +1) % 3;
+					buffConsume = (AudioDataBuffer.BuffLocks.buffLatestConsumed +1) % Globals.BUFF_WINDOW_CNT;
 					
 					// 1 = produced, 2 = consuming
 					if (	AudioDataBuffer.BuffLocks.buffLatestProduced != AudioDataBuffer.BuffLocks.buffLatestConsumed && 
-							AudioDataBuffer.BuffLocks.buffState[buffConsume] == 1) {
+							AudioDataBuffer.BuffLocks.buffState[buffConsume] == Globals.BUFF_WINDOW_READY) {
 						// Marking the slot 2 (consuming) under buffLocks keeps the producer from
 						// refilling it while it is analysed.
-						AudioDataBuffer.BuffLocks.buffState[buffConsume] = 2;
+						AudioDataBuffer.BuffLocks.buffState[buffConsume] = Globals.BUFF_WINDOW_CONSUMER_PROCESSING;
 					}
 				}
 				
-				if (AudioDataBuffer.BuffLocks.buffState[buffConsume] != 2) {
+				if (AudioDataBuffer.BuffLocks.buffState[buffConsume] != Globals.BUFF_WINDOW_CONSUMER_PROCESSING) {
 					// if no buffer to consume, wait for AD to wakeup
 					// (need checking and sleep under lock as otherwise
 					//  notify may happen inbetween and may be ignored)
@@ -123,7 +123,7 @@ public class AudioDataConsumer extends Thread {
 					
 					synchronized (AudioDataBuffer.buffLocks) {
 						// buffer has been consumed, mark free
-						AudioDataBuffer.BuffLocks.buffState[buffConsume] = 0;
+						AudioDataBuffer.BuffLocks.buffState[buffConsume] = Globals.BUFF_WINDOW_EMPTY;
 						// Releasing the slot and advancing buffLatestConsumed in one critical
 						// section keeps the next pass from picking a half-released slot.
 						AudioDataBuffer.BuffLocks.buffLatestConsumed = buffConsume;
@@ -216,7 +216,7 @@ public class AudioDataConsumer extends Thread {
 			if (1.25*maxIntensity > Globals.PREF_INTENSITY_MAX)
 				Globals.PREF_INTENSITY_MAX = 1.25f*maxIntensity;
 			if (Globals.refMicActivity != null) {
-				msg = Message.obtain(Globals.refMicActivity.mHandler, 301);
+				msg = Message.obtain(Globals.refMicActivity.mHandler, Globals.MIC_INTENSITY_VALUE_READY);
 				msg.sendToTarget();
 			}
 		}
@@ -251,8 +251,8 @@ public class AudioDataConsumer extends Thread {
 
 				// 3% of the loudest bin, floor 25: a max of 10000 gives 300.
 				significantIntensity = maxIntensity * significantIntensityPercentOfMax;
-				if (significantIntensity < 25)
-					significantIntensity = 25;
+				if (significantIntensity < Globals.MIN_MIC_INTENSITY_SIGNIFICANT)
+					significantIntensity = Globals.MIN_MIC_INTENSITY_SIGNIFICANT;
 				for (int j = 0; j < topIntensitiesIdx.length; j ++)
 					topIntensitiesIdx[j] = 0;
 				// Empty slots in topIntensitiesIdx hold 0, so bin 0 must hold 0 for them to rank
@@ -390,7 +390,7 @@ public class AudioDataConsumer extends Thread {
 					result = lastDetectedResult;
 				}
 				
-				if (Globals.refGStrings.mState == 2 &&
+				if (Globals.refGStrings.mState == Globals.APP_STATE_ANALYZETONE &&
 					isThirdHarmonic(result, Globals.toneListSelected)) {
 					result = result/3;
 				}
@@ -438,7 +438,7 @@ public class AudioDataConsumer extends Thread {
 				
 				int epsilonCents = 100;
 				// Only 40–3322 Hz reaches the history; other results are logged and dropped.
-				if (result < 40.0f || result > 3322.0f) {
+				if (result < Globals.FFT_IGNORE_FREQ_BELOW || result > Globals.FFT_IGNORE_FREQ_ABOVE) {
 					Log.i("ADC", "Dropping RESULT=" + result + ", frequency out of range");
 				}
 				else if (Math.abs(Globals.pitchCents[(int)(10f * result)] - Globals.pitchCents[(int)(10f * Globals.toneMeasured)]) > epsilonCents) {
@@ -448,7 +448,7 @@ public class AudioDataConsumer extends Thread {
 						refLastFewResults[i] = 0;
 				}
 				
-				if (!(result < 40.0f || result > 3322.0f)) {
+				if (!(result < Globals.FFT_IGNORE_FREQ_BELOW || result > Globals.FFT_IGNORE_FREQ_ABOVE)) {
 					// Shifts the history one slot older; the newest value goes last with weight
 					// .35. Weights of empty slots go to the new result. One earlier 110 in slot 3
 					// plus a new 112 gives .25*110 + .75*112 = 111.5.
@@ -467,7 +467,7 @@ public class AudioDataConsumer extends Thread {
 					Globals.toneMeasured = cumulativeResults + result * sumOfRemainingWeights;
 					if (Globals.IS_OT_ACTIVE) {
 						if(Globals.refOTActivity != null) {
-							msg = Message.obtain(Globals.refOTActivity.mHandler, 303);
+							msg = Message.obtain(Globals.refOTActivity.mHandler, Globals.OT_ADJUSTED_VALUE_READY);
 							msg.sendToTarget();
 						}
 					}
@@ -571,7 +571,7 @@ public class AudioDataConsumer extends Thread {
 		mFFT_ROUNDING	= Globals.refGStrings.appPreferences.getBoolean(Globals.refGStrings.getResources().getString(R.string.prefFFTRounding_key), false);
 		mHPS			= Globals.refGStrings.appPreferences.getBoolean(Globals.refGStrings.getResources().getString(R.string.prefUseHPS_key), true);
 		mHPSFactor		= Integer.parseInt(Globals.refGStrings.appPreferences.getString(Globals.refGStrings.getResources().getString(R.string.prefHPSFactor_key), "2"));
-		short wnd_size	= (short)(Globals.refGStrings.appPreferences.getInt(Globals.refGStrings.getResources().getString(R.string.sampleWindowSizeKey), 4096));
+		short wnd_size	= (short)(Globals.refGStrings.appPreferences.getInt(Globals.refGStrings.getResources().getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K));
 		mWF 			= new SignalWindow(wnd_size, Integer.parseInt(Globals.refGStrings.appPreferences.getString(Globals.refGStrings.getResources().getString(R.string.prefWindowFunction_key), "1")));
 		mFft = new IntegerFFT(wnd_size);
 		
@@ -736,7 +736,7 @@ public class AudioDataConsumer extends Thread {
 		int cntAccCompCurr = cntAccCompBase;
 		float[] daBuff = AudioDataBuffer.buffIntensity;
 		
-		int idxLastBinToCheck = (int)(3322.0f/Globals.FFT_BIN_FREQ_RANGE);
+		int idxLastBinToCheck = (int)(Globals.FFT_IGNORE_FREQ_ABOVE/Globals.FFT_BIN_FREQ_RANGE);
 		if (cntUsableSpectrumBins < idxLastBinToCheck)
 			idxLastBinToCheck = cntUsableSpectrumBins;
 		

@@ -32,7 +32,7 @@ public class AudioDataProducer extends Thread {
     String msgAudioInitResults = null;
     static final int BYTES_PER_SAMPLE = 2; // 2 bytes in 16bit format, 1 byte in 8bit format
 	static final int CNT_HW_BUFFER_CHUNK = 2;
-	static int SAMPLE_RATES[] = {Globals.BUFF_SAMPLE_RATE, 11025, 22050, 44100, 48000, 8000};
+	static int SAMPLE_RATES[] = {Globals.BUFF_SAMPLE_RATE, Globals.BUFF_SAMPLE_RATE_11K, Globals.BUFF_SAMPLE_RATE_22K, 44100, 48000, 8000};
 	static int sampleRate;
 	// ratio between the HW sampling rate and Globals.BUFF_SAMPLE_RATE; only every downSampleFactor-th sample is kept
 	static int downSampleFactor=1;
@@ -56,7 +56,7 @@ public class AudioDataProducer extends Thread {
 			public void handleMessage(Message msg) {
 				switch(msg.what)
 			    {												
-					case 10: // fill buffer request
+					case Globals.MSG_ADP_FILLBUFFER: // fill buffer request
 					{						
  						// the AudioRecord may have been released meanwhile; in that case, recreate it from scratch
    						if (mRecord==null) initMicAudio();
@@ -80,11 +80,11 @@ public class AudioDataProducer extends Thread {
    							handleStartRecordingException(new Exception("MSG_ADP_FILLBUFFER, unable to start Recording with the current AudioRecord object assigned."));  		
 						break;
 					}	
-					case 11: // stop and release the recorder
+					case Globals.MSG_ADP_STOP: // stop and release the recorder
 					{						
 						// Pending fill requests are dropped so that none reads from a released
 						// recorder.
-						removeMessages(10);
+						removeMessages(Globals.MSG_ADP_FILLBUFFER);
 												
 						if (mRecord!=null){
 							// Errors are ignored so that release and nulling still happen.
@@ -118,19 +118,19 @@ public class AudioDataProducer extends Thread {
 			// Tries the slot after the one last consumed. If it is busy, takes the next one even
 			// when that holds unconsumed data. Example: latestConsumed 2 tries slot 0; if 0 is
 			// busy, slot 1 is used.
-			buffNext = (AudioDataBuffer.BuffLocks.buffLatestConsumed+1)%3;
+			buffNext = (AudioDataBuffer.BuffLocks.buffLatestConsumed+1)%Globals.BUFF_WINDOW_CNT;
 			
 			// next in rotation is not available, so skip it
-			if (AudioDataBuffer.BuffLocks.buffState[buffNext]!=0) {
-				buffNext=(buffNext+1)%3;
+			if (AudioDataBuffer.BuffLocks.buffState[buffNext]!=Globals.BUFF_WINDOW_EMPTY) {
+				buffNext=(buffNext+1)%Globals.BUFF_WINDOW_CNT;
 				// overwriting unconsumed valid data counts as a drop
-				if (AudioDataBuffer.BuffLocks.buffState[buffNext]==1)
+				if (AudioDataBuffer.BuffLocks.buffState[buffNext]==Globals.BUFF_WINDOW_READY)
 					AudioDataBuffer.buffDroppedCnt++;
 			}
 			
 			// State 3 reserves the slot, so the read below can run outside the lock without the
 			// consumer blocking on it.
-			AudioDataBuffer.BuffLocks.buffState[buffNext]=3;
+			AudioDataBuffer.BuffLocks.buffState[buffNext]=Globals.BUFF_WINDOW_PRODUCER_PROCESSING;
 		}
 		
 		if (downSampleFactor==1) {
@@ -158,7 +158,7 @@ public class AudioDataProducer extends Thread {
 			synchronized(AudioDataBuffer.buffLocks)
 			{
 				// reset the buffer
-				AudioDataBuffer.BuffLocks.buffState[buffNext]=0;
+				AudioDataBuffer.BuffLocks.buffState[buffNext]=Globals.BUFF_WINDOW_EMPTY;
 			}
 		}
 		else
@@ -166,7 +166,7 @@ public class AudioDataProducer extends Thread {
 			// publish the filled buffer index
 			synchronized(AudioDataBuffer.buffLocks)
 			{
-				AudioDataBuffer.BuffLocks.buffState[buffNext]=1;
+				AudioDataBuffer.BuffLocks.buffState[buffNext]=Globals.BUFF_WINDOW_READY;
 				AudioDataBuffer.BuffLocks.buffLatestProduced=buffNext;
 			}
 			
@@ -183,9 +183,9 @@ public class AudioDataProducer extends Thread {
 		synchronized (msgLock)
 		{
 			// request the next fill unless a stop is pending
-			if (!mHandler.hasMessages(11))
+			if (!mHandler.hasMessages(Globals.MSG_ADP_STOP))
 			{
-				msg = Message.obtain(mHandler, 10);
+				msg = Message.obtain(mHandler, Globals.MSG_ADP_FILLBUFFER);
 				mHandler.sendMessage(msg);						
 			}
 		}
@@ -297,7 +297,7 @@ public class AudioDataProducer extends Thread {
 		      Globals.FFT_BIN_FREQ_RANGE = Globals.BUFF_SAMPLE_RATE / (float)Globals.BUFF_WINDOW_SIZE;
 		      // number of bins below 40Hz, which are ignored
 		      Globals.FFT_IGNORE_FIRST_BINS_CNT = Math.round( 
-		    		  									40.0f
+		    		  									Globals.FFT_IGNORE_FREQ_BELOW
 		    		      								/ Globals.FFT_BIN_FREQ_RANGE
 		      										);
 		      // Needs at least one ignored bin, meaning a bin width of 80 Hz or less; otherwise
@@ -324,7 +324,7 @@ public class AudioDataProducer extends Thread {
 	public void updatePreferences() {
 		if (mHandler != null) {
 			synchronized (msgLock) {
-				msg = Message.obtain(mHandler, 11);
+				msg = Message.obtain(mHandler, Globals.MSG_ADP_STOP);
 				msg.sendToTarget();
 			}
 		}

@@ -61,12 +61,12 @@ public class GadgetSV extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Stored pause states 2 and 3 resume with state 1 and are then cleared, so they apply only
 		// once.
-		if(Globals.refGStrings.mPausedStateStore == 3 || Globals.refGStrings.mPausedStateStore == 2){
-			refGT.setGTState(1);
-			Globals.refGStrings.mPausedStateStore = 0;
+		if(Globals.refGStrings.mPausedStateStore == Globals.APP_STATE_ANALYZEAUTO || Globals.refGStrings.mPausedStateStore == Globals.APP_STATE_ANALYZETONE){
+			refGT.setGTState(Globals.GT_RUNNING);
+			Globals.refGStrings.mPausedStateStore = Globals.APP_STATE_IDLE;
 		}
 		else{
-			refGT.setGTState(0);
+			refGT.setGTState(Globals.GT_PAUSED);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class GadgetSV extends SurfaceView implements SurfaceHolder.Callback {
 			refGT = GStrings.GT;			
 		}
 		refGT.setSurfaceHolder(holder);
-		refGT.setGTState(0);
+		refGT.setGTState(Globals.GT_PAUSED);
 		
 		// Starting a thread that is already running throws, hence the check.
 		if(!refGT.isAlive()) {refGT.start();}	
@@ -86,6 +86,6 @@ public class GadgetSV extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		refGT.setSurfaceAvailable(false);
-		refGT.setGTState(3);
+		refGT.setGTState(Globals.GT_HALTED);
 	}	
 }

@@ -332,7 +332,7 @@ public class GadgetThread extends Thread {
 	public void run() {
 		Rect rUnion = new Rect();
 		// Only state 2 ends the loop.
-		while (this.mState != 2) {
+		while (this.mState != Globals.GT_QUITTING) {
 
 			// pause the animation while a state change is pending
 			if (waitForStateChange) {
@@ -349,7 +349,7 @@ public class GadgetThread extends Thread {
 			// For each state, we perform the drawing for that state once, then sleep.
 			synchronized (this.mState) {
 				switch (this.mState) {
-				case 0:
+				case Globals.GT_PAUSED:
 					// while the needle rests on its target, wait for something to change the
 					// state, then loop around again.
 					if ((scaledDistanceTarget == scaledDistanceNeedle)) {
@@ -378,7 +378,7 @@ public class GadgetThread extends Thread {
 						break;
 					}
 					// falls through: draw a frame
-				case 1:
+				case Globals.GT_RUNNING:
 					boolean needFullRedraw = redrawLabels();
 
 					if (needFullRedraw) {
@@ -418,7 +418,7 @@ public class GadgetThread extends Thread {
 					} // eof_sync_surface_holder_lock
 					break;
 				// The thread stays idle until setGTState or paintOnce notifies lock.
-				case 3: // settings change: suspend the thread
+				case Globals.GT_HALTED: // settings change: suspend the thread
 					try {
 						synchronized (lock) {
 							if (!waitForStateChange)
@@ -505,7 +505,7 @@ public class GadgetThread extends Thread {
 		}
         
 		/* In auto tuner state the selected tone follows the measured one. */
-		if(Globals.refGStrings.mState == 3) {
+		if(Globals.refGStrings.mState == Globals.APP_STATE_ANALYZEAUTO) {
 			if(centDistanceMeasured != 0) {
 				// For example, 1475 cents gives 275, then 2 + 1 (75 > 50) + 9 = 12, which is 0
 				// after % 12. A remainder of exactly 50 rounds down.
@@ -516,7 +516,7 @@ public class GadgetThread extends Thread {
 				if(newSelection != Globals.toneListSelected) {
 					Globals.toneListSelected = newSelection;
 					// let the UI thread present the newly selected tone
-					this.msg = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, 102);
+					this.msg = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, Globals.MSG_GALLERY_SELECT);
 					this.msg.sendToTarget();
 				}			
 			}
@@ -779,21 +779,21 @@ public class GadgetThread extends Thread {
 	 */
 	public static void setupScaleRange(int scaleRange) {
 		switch(scaleRange) {
-		case 0:
+		case Globals.PREF_SCALE_RANGE_1:
 			SEMITONES_ON_SCALE = 1;
 			MARKERS_BETWEEN_SEMITONES = 20;
 			NEEDLE_INTERVALS_BETWEEN_MARKERS = 20;
 			MAX_PARABOLIC_SPEED_COMPONENT = 17;
 			MAX_SPEED_STRETCH_COMPONENT = 7;
 			break;
-		case 1:
+		case Globals.PREF_SCALE_RANGE_2:
 			SEMITONES_ON_SCALE = 2;
 			MARKERS_BETWEEN_SEMITONES = 10;
 			NEEDLE_INTERVALS_BETWEEN_MARKERS = 20;
 			MAX_PARABOLIC_SPEED_COMPONENT = 16;
 			MAX_SPEED_STRETCH_COMPONENT = 8;
 			break;
-		case 2:
+		case Globals.PREF_SCALE_RANGE_4:
 			SEMITONES_ON_SCALE = 4;
 			MARKERS_BETWEEN_SEMITONES = 10; 
 			NEEDLE_INTERVALS_BETWEEN_MARKERS = 10;
@@ -1071,13 +1071,13 @@ public class GadgetThread extends Thread {
 		
 		
 		switch (WHICH_SKIN) {
-		case 10:
+		case Globals.M_SKIN_DEFAULT:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_DEFAULT_GadgetViewBG);
 			break;
-		case 11:
+		case Globals.M_SKIN_BLUE:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_BLUE_GadgetViewBG);
 			break;
-		case 12:
+		case Globals.M_SKIN_APRICOT:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_APRICOT_GadgetViewBG);
 			SKIN_PAINT_COLOR = res.getColor(R.color.SKIN_APRICOT_GadgetViewFG);
 			SKIN_SHADOW_COLOR = res.getColor(R.color.SKIN_APRICOT_GadgetViewFGShadow);
@@ -1086,11 +1086,11 @@ public class GadgetThread extends Thread {
 			SKIN_ANCHOR_ON = mAnchorBmpApricotOn;
 			GadgetThread.mResultTextPaintOn.setColor(SKIN_PAINT_COLOR);
 			break;
-		case 13:
+		case Globals.M_SKIN_REDTINT:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_REDTINT_GadgetViewBG);
 			SKIN_SHADOW_COLOR = res.getColor(R.color.SKIN_REDTINT_GadgetViewFGShadow);
 			break;
-		case 14:
+		case Globals.M_SKIN_RED:
 			SKIN_ANCHOR = mAnchorBmpRed;
 			SKIN_ANCHOR_ON = mAnchorBmpRedOn;
 			
@@ -1101,10 +1101,10 @@ public class GadgetThread extends Thread {
 			GadgetThread.mResultTextPaintOn.setColor(SKIN_PAINT_COLOR);
 			GadgetThread.mMicScaleOnPaint.setColor(SKIN_PAINT_COLOR);
 			break;
-		case 15:
+		case Globals.M_SKIN_LIGHTBLUE:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_BLUEPASTEL_GadgetViewBG);
 			break;
-		case 16:
+		case Globals.M_SKIN_LIGHTGREEN:
 			SKIN_BG_COLOR = res.getColor(R.color.SKIN_GREENPASTEL_GadgetViewBG);
 			SKIN_PAINT_COLOR = res.getColor(R.color.SKIN_GREENPASTEL_GadgetViewFG);
 			SKIN_INTENSITY_OFF_COLOR = res.getColor(R.color.SKIN_GREENPASTEL_GadgetViewIntesityOff);

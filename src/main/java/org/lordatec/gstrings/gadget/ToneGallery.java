@@ -58,7 +58,7 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 		
 		// Selection callbacks wait until a fling settles.
 		setCallbackDuringFling(false);
-		setSkin(10);
+		setSkin(Globals.M_SKIN_DEFAULT);
 		
 		setSelection(Globals.toneListSelected);
 	}
@@ -95,13 +95,13 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 		// Skins 12 and 14 also change the highlight colour, and 16 changes the text colour. Any
 		// other value leaves the background as it is.
 		switch(WHICH_SKIN) {
-		case 10:
+		case Globals.M_SKIN_DEFAULT:
 			setBackgroundColor(res.getColor(R.color.SKIN_DEFAULT_ToneGalleryBG));			
 			break;
-		case 11:
+		case Globals.M_SKIN_BLUE:
 			setBackgroundColor(res.getColor(R.color.SKIN_BLUE_ToneGalleryBG));			
 			break;
-		case 12:
+		case Globals.M_SKIN_APRICOT:
 			setBackgroundColor(res.getColor(R.color.SKIN_APRICOT_ToneGalleryBG));
 			
 			removeSpanFromLastSelected();
@@ -109,10 +109,10 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 			addSpanToSelected();
 			
 			break;
-		case 13:
+		case Globals.M_SKIN_REDTINT:
 			setBackgroundColor(res.getColor(R.color.SKIN_REDTINT_ToneGalleryBG));
 			break;
-		case 14:
+		case Globals.M_SKIN_RED:
 			setBackgroundColor(res.getColor(R.color.SKIN_RED_ToneGalleryBG));
 			
 			removeSpanFromLastSelected();
@@ -120,10 +120,10 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 			addSpanToSelected();
 			
 			break;
-		case 15:
+		case Globals.M_SKIN_LIGHTBLUE:
 			setBackgroundColor(res.getColor(R.color.SKIN_BLUEPASTEL_ToneGalleryBG));
 			break;
-		case 16:
+		case Globals.M_SKIN_LIGHTGREEN:
 			toneGalleryFG = res.getColor(R.color.SKIN_GREENPASTEL_ToneGalleryFG);
 			setBackgroundColor(res.getColor(R.color.SKIN_GREENPASTEL_ToneGalleryBG));
 			break;
@@ -160,7 +160,7 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 			mLastSelectedPosition = position;
 			
 			// The left arrow is hidden on the first tone and the right arrow on the last.
-			if(Globals.refGStrings.mState == 0) {
+			if(Globals.refGStrings.mState == Globals.APP_STATE_IDLE) {
 				if(mLastSelectedPosition == 0) {
 					refLeftArrow.setAlpha(0);
 					refRightArrow.setAlpha(255);
@@ -179,15 +179,15 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 			// ACTION_UP instead.
 			if( ! ignoreSelection ) {
 				Globals.toneListSelected = position;
-				if(Globals.refGStrings.mState != 1) {
+				if(Globals.refGStrings.mState != Globals.APP_STATE_PLAYTONE) {
 					Globals.refGStrings.bPlayTarget.setText("Sound\n'"+ Globals.sTones[Globals.toneListSelected] + "'");
 				}
-				if(Globals.refGStrings.mState != 2) {
+				if(Globals.refGStrings.mState != Globals.APP_STATE_ANALYZETONE) {
 					Globals.refGStrings.bAnalyzeTarget.setText("Tune\n'"+ Globals.sTones[Globals.toneListSelected] + "'");
 				}				
-				if(Globals.refGStrings.mState == 0) {
+				if(Globals.refGStrings.mState == Globals.APP_STATE_IDLE) {
 					// request a delayed gadget redraw
-					msgGadgetReDraw = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, 101);
+					msgGadgetReDraw = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, Globals.MSG_GADGET_INVALIDATE);
 					Globals.refGStrings.mGadgetReDrawHandler.sendMessageDelayed(msgGadgetReDraw, 500);
 				}
 			}
@@ -204,8 +204,8 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 	
 	public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A fling drops the pending redraw. The touch-up path posts a new one after 700 ms.
-		if(Globals.refGStrings.mGadgetReDrawHandler.hasMessages(101) == true) {
-			Globals.refGStrings.mGadgetReDrawHandler.removeMessages(101);
+		if(Globals.refGStrings.mGadgetReDrawHandler.hasMessages(Globals.MSG_GADGET_INVALIDATE) == true) {
+			Globals.refGStrings.mGadgetReDrawHandler.removeMessages(Globals.MSG_GADGET_INVALIDATE);
 		}			
 		return super.onFling(e1, e2, velocityX, velocityY);
 	}	
@@ -223,7 +223,7 @@ public class ToneGallery extends Gallery implements AdapterView.OnItemSelectedLi
 				Globals.toneListSelected = mLastSelectedPosition;
 				Globals.refGStrings.bPlayTarget.setText("Sound\n'"+ Globals.sTones[Globals.toneListSelected] + "'");
 				Globals.refGStrings.bAnalyzeTarget.setText("Tune\n'"+ Globals.sTones[Globals.toneListSelected] + "'");
-				msgGadgetReDraw = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, 101);
+				msgGadgetReDraw = Message.obtain(Globals.refGStrings.mGadgetReDrawHandler, Globals.MSG_GADGET_INVALIDATE);
 				Globals.refGStrings.mGadgetReDrawHandler.sendMessageDelayed(msgGadgetReDraw, 700);
 			}
 		}

@@ -49,7 +49,7 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
         btnCancel = (Button)findViewById(R.id.micCancel);
         
         mSb.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_mic_intensity));
-        appPreferences  = getSharedPreferences("GSTRINGS_PREFS", 0);
+        appPreferences  = getSharedPreferences(Globals.PREF_NAME, MODE_PRIVATE);
 		editor          = appPreferences.edit();
 		
 		btnTest.setOnClickListener(this);
@@ -63,8 +63,8 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
     	
     	super.onResume();
     	Globals.refMicActivity = this;
-    	Globals.PREF_INTENSITY_MAX = appPreferences.getFloat("MIC_LEVEL", 33333.0F);
-    	Globals.PREF_INTENSITY_THRESHOLD_PERCENT = appPreferences.getInt("MIC_THRESHOLD", Globals.PREF_DEFAULT_INTENSITY_THRESHOLD_PERCENT);
+    	Globals.PREF_INTENSITY_MAX = appPreferences.getFloat(Globals.PREF_KEY_INTENSITY_MAX, Globals.PREF_DEFAULT_INTENSITY_MAX);
+    	Globals.PREF_INTENSITY_THRESHOLD_PERCENT = appPreferences.getInt(Globals.PREF_KEY_INTENSITY_THRESHOLD_PERCENT, Globals.PREF_DEFAULT_INTENSITY_THRESHOLD_PERCENT);
     	// The bar runs 0..100. Primary progress is the threshold percent and secondary progress is
     	// the live intensity percent.
     	setBarValues(100, Globals.PREF_INTENSITY_THRESHOLD_PERCENT, 0);
@@ -103,13 +103,13 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
 				synchronized(Globals.micIntensityLock){
 					Globals.updateMicIntensity = false;
 					Globals.hasRunSinceMicIntensityReset = false; // reset 'has run'
-					Globals.micIntensity = -1.0F;
+					Globals.micIntensity = Globals.micIntensityInitValue;
 				}
 				synchronized(AudioDataProducer.msgLock){
-					Message msg = Message.obtain(GStrings.ADP.mHandler, 11);
+					Message msg = Message.obtain(GStrings.ADP.mHandler, Globals.MSG_ADP_STOP);
 					msg.sendToTarget();
 				}
-				GStrings.ADC.setADCState(24);
+				GStrings.ADC.setADCState(Globals.ADC_PAUSED);
 				Globals.IS_CALIBRATING = false;
 				btnOk.setEnabled(true);
 				btnCancel.setEnabled(true);
@@ -128,10 +128,10 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
 					Globals.updateMicIntensity = true;
 				}
 				synchronized(AudioDataProducer.msgLock){
-					Message msg = Message.obtain(GStrings.ADP.mHandler, 10);
+					Message msg = Message.obtain(GStrings.ADP.mHandler, Globals.MSG_ADP_FILLBUFFER);
 					msg.sendToTarget();
 				}
-				GStrings.ADC.setADCState(23);
+				GStrings.ADC.setADCState(Globals.ADC_RUNNING);
 				// OK and Cancel stay disabled while the test runs, so the user must stop it before
 				// saving.
 				btnOk.setEnabled(false);
@@ -143,8 +143,8 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
 		case R.id.micOk:
 			
 			// If no test ran, this saves the level loaded in onResume.
-			editor.putFloat("MIC_LEVEL", Globals.PREF_INTENSITY_MAX);
-			editor.putInt("MIC_THRESHOLD", mSb.getProgress());
+			editor.putFloat(Globals.PREF_KEY_INTENSITY_MAX, Globals.PREF_INTENSITY_MAX);
+			editor.putInt(Globals.PREF_KEY_INTENSITY_THRESHOLD_PERCENT, mSb.getProgress());
 			editor.commit();
 			
 			finish();
@@ -171,9 +171,9 @@ public class MicCalibratingActivity extends Activity implements View.OnClickList
 			MicCalibratingActivity refParent = mParent.get();
 			switch(msg.what) {
 			
-			case 301:
+			case Globals.MIC_INTENSITY_VALUE_READY:
 				// only redraw for the latest pending update
-				if (!hasMessages(301)) {
+				if (!hasMessages(Globals.MIC_INTENSITY_VALUE_READY)) {
 	        		// Intensity as a percent of the max, e.g. 5000 with a max of 20000 gives 25.
 	        		refParent.mSb.setSecondaryProgress((int)(Globals.micIntensity * 100 / Globals.PREF_INTENSITY_MAX));
 	        		refParent.mSb.invalidate();

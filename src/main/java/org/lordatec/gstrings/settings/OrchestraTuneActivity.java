@@ -108,7 +108,7 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
 		btnOk.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 		
- 	    appPreferences  = getSharedPreferences("GSTRINGS_PREFS", 0);
+ 	    appPreferences  = getSharedPreferences(Globals.PREF_NAME, MODE_PRIVATE);
 		editor          = appPreferences.edit();
     }
     
@@ -123,7 +123,7 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
     	
     	mRefNote = appPreferences.getInt(getResources().getString(R.string.prefOTReferenceNote_key), 0);
     	mRefFreq = appPreferences.getFloat(getResources().getString(R.string.prefOTReferenceFreq_key), 440f);
-    	mSampleWindowSize = (short)appPreferences.getInt(getResources().getString(R.string.sampleWindowSizeKey), 4096);
+    	mSampleWindowSize = (short)appPreferences.getInt(getResources().getString(R.string.sampleWindowSizeKey), Globals.BUFF_WINDOW_SIZE_4K);
     	
     	
     	// step up by octaves to the default tone closest (in cents) to the reference frequency
@@ -257,10 +257,10 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
 			mTuning = false;
 			
 			synchronized(AudioDataProducer.msgLock){
-				Message msg = Message.obtain(GStrings.ADP.mHandler, 11);
+				Message msg = Message.obtain(GStrings.ADP.mHandler, Globals.MSG_ADP_STOP);
 				msg.sendToTarget();
 			}
-			GStrings.ADC.setADCState(24);
+			GStrings.ADC.setADCState(Globals.ADC_PAUSED);
 			Globals.IS_OT_ACTIVE = false;
 			btnOk.setEnabled(true);
 			btnCancel.setEnabled(true);
@@ -278,10 +278,10 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
 			mTuning = true;
 			Globals.IS_OT_ACTIVE = true;
 			synchronized(AudioDataProducer.msgLock){
-				Message msg = Message.obtain(GStrings.ADP.mHandler, 10);
+				Message msg = Message.obtain(GStrings.ADP.mHandler, Globals.MSG_ADP_FILLBUFFER);
 				msg.sendToTarget();
 			}
-			GStrings.ADC.setADCState(23);
+			GStrings.ADC.setADCState(Globals.ADC_RUNNING);
 		}	
 	}
 
@@ -316,8 +316,8 @@ public class OrchestraTuneActivity extends Activity  implements View.OnClickList
 			OrchestraTuneActivity refParent = mParent.get();
 			switch(msg.what) {
 			
-			case 303:
-				if (!hasMessages(301)) {
+			case Globals.OT_ADJUSTED_VALUE_READY:
+				if (!hasMessages(Globals.MIC_INTENSITY_VALUE_READY)) {
 					
 					// The measured tone is rounded to 0.1 Hz, like the button steps.
 					refParent.mRefFreq = Math.round(Globals.toneMeasured * 10)/10f;

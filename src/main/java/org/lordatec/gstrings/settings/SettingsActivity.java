@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.DialogPreferenceResetDefaults;
 import android.preference.PreferenceActivity;
 
+import org.lordatec.gstrings.Globals;
 import org.lordatec.gstrings.tyd.R;
 
 public class SettingsActivity extends PreferenceActivity {
@@ -15,7 +16,7 @@ public class SettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         // Set before loading the preference screen, so reads and writes go to the same
         // "GSTRINGS_PREFS" file the other settings activities use.
-        getPreferenceManager().setSharedPreferencesName("GSTRINGS_PREFS");
+        getPreferenceManager().setSharedPreferencesName(Globals.PREF_NAME);
         addPreferencesFromResource(R.layout.preferences);
         
         DialogPreferenceResetDefaults dlgReset = (DialogPreferenceResetDefaults)
