@@ -844,8 +844,8 @@ public class GStrings extends Activity
 					
 		    		// update tone gallery literals; on the splash the gallery is built later, with them
 					if( mToneGallery != null ) {
-					mToneGallery.mToneAdapter.onUpdateNoteNaming();
-					mToneGallery.addSpanToSelected(); // and update spans
+						mToneGallery.mToneAdapter.onUpdateNoteNaming();
+						mToneGallery.addSpanToSelected(); // and update spans
 					}
 					
 					// precompute
